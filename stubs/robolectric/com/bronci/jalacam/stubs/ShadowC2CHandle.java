@@ -6,22 +6,26 @@ import com.norvevia.c2c.C2CInitInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.InetAddress;
 import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the native C2C network library (libntil-android-c2c) behind {@link C2CHandle}, as a
  * Robolectric shadow of its native methods. It plays the registration server too: accounts are
  * issued by {@code _getRegistrationUID}/{@code _getRegistrationPassword}, and a register request
- * succeeds only on a loopback server with the password issued for that account.
+ * succeeds only on a loopback server with the password issued for that account. Connections,
+ * commands and notification requests go to the {@link StandInCamera}s; each gets a line id of its
+ * own. A connected camera streams its video and audio on the line until it is terminated.
  * Events reach the app as the library sends them: on a thread of their own, after the call that
  * caused them has returned.
  */
@@ -34,11 +38,23 @@ public class ShadowC2CHandle {
     private static boolean sInitialized;
     private static boolean sRegistered;
     private static String sPeerId;
+    private static int sNextLine;
+    private static final Map<Integer, Line> sLines = new HashMap<>();
+
+    /** A media line to a camera, streaming while it is alive. */
+    private static class Line {
+        final StandInCamera camera;
+        ScheduledFuture<?> stream;
+
+        Line(StandInCamera camera) {
+            this.camera = camera;
+        }
+    }
 
     @RealObject
     private C2CHandle mRealHandle;
 
-    @Resetter
+    /** The library as first loaded (after each test, through {@link StandIns}). */
     public static void reset() {
         if (sNative != null) {
             sNative.shutdownNow();
@@ -47,6 +63,8 @@ public class ShadowC2CHandle {
         sInitialized = false;
         sRegistered = false;
         sPeerId = null;
+        sNextLine = 0;
+        sLines.clear();
     }
 
     /** The peer id the phone registered under, or null while it is not registered. */
@@ -121,6 +139,150 @@ public class ShadowC2CHandle {
     @Implementation
     public boolean isRegistrationDone() {
         return sRegistered;
+    }
+
+    @Implementation
+    protected int _startConnection(String peerId, String account, String password, String message) {
+        final int line = sNextLine++;
+        final StandInCamera camera = StandInCamera.find(peerId);
+        if (camera == null || !camera.online) {
+            callback(line, 12, 0); // 404: not reachable
+        }
+        else if (!camera.account.equals(account) || !camera.password.equals(password)) {
+            callback(line, 6, 2); // outgoing error: unauthorized
+        }
+        else {
+            final Line connected = new Line(camera);
+            synchronized (sLines) {
+                sLines.put(line, connected);
+            }
+            callback(line, 10, 0); // P2P mode: connected
+            final C2CHandle handle = mRealHandle;
+            connected.stream = sNative.scheduleAtFixedRate(new Runnable() {
+                int tick;
+
+                @Override
+                public void run() {
+                    int ms = tick * 20;
+                    ReflectionHelpers.callInstanceMethod(handle, "AudioStreamCallback",
+                            ClassParameter.from(int.class, line), ClassParameter.from(byte[].class, camera.audioFrame(tick)),
+                            ClassParameter.from(int.class, StandInCamera.AUDIO_SAMPLES * 2), ClassParameter.from(int.class, 4),
+                            ClassParameter.from(int.class, tick * StandInCamera.AUDIO_SAMPLES), ClassParameter.from(int.class, tick));
+                    if (ms % (1000 / StandInCamera.FPS) < 20) {
+                        int seq = ms * StandInCamera.FPS / 1000;
+                        byte[] frame = camera.videoFrame(seq);
+                        // (line, frame, length, payload H264, timestamp, frame rate, frame type I, sequence)
+                        ReflectionHelpers.callInstanceMethod(handle, "VideoStreamCallback",
+                                ClassParameter.from(int.class, line), ClassParameter.from(byte[].class, frame),
+                                ClassParameter.from(int.class, frame.length), ClassParameter.from(int.class, 35),
+                                ClassParameter.from(int.class, ms), ClassParameter.from(int.class, StandInCamera.FPS),
+                                ClassParameter.from(int.class, 1), ClassParameter.from(int.class, seq));
+                    }
+                    tick++;
+                }
+            }, 100, 20, TimeUnit.MILLISECONDS);
+        }
+        return line;
+    }
+
+    @Implementation
+    protected int _terminateConnection(int line) {
+        Line closed;
+        synchronized (sLines) {
+            closed = sLines.remove(line);
+        }
+        if (closed == null) {
+            return -1;
+        }
+        closed.stream.cancel(false);
+        closed.camera.speakerOn = false;
+        return 0;
+    }
+
+    @Implementation
+    public int queryTransmissionMode(int line) {
+        return isMediaSessionAlive(line) ? C2CHandle.TRANS_MODE_P2P : C2CHandle.TRANS_MODE_NONE;
+    }
+
+    @Implementation
+    public boolean isMediaSessionAlive(int line) {
+        synchronized (sLines) {
+            return sLines.containsKey(line);
+        }
+    }
+
+    /** The camera on a live line, or null. */
+    private static StandInCamera cameraOf(int line) {
+        synchronized (sLines) {
+            Line alive = sLines.get(line);
+            return alive == null ? null : alive.camera;
+        }
+    }
+
+    /** Talk-back on and off: the camera answers the PLAYBACK command on the line. */
+    @Implementation
+    protected int _sendCommandByRtp(final int line, final String tag, String message, boolean status) {
+        final StandInCamera camera = cameraOf(line);
+        if (camera == null || !"PLAYBACK".equals(tag)) {
+            return -1;
+        }
+        camera.speakerOn = "1".equals(message);
+        final byte[] answer = (camera.speakerOn ? "PLAYBACK_ON" : "PLAYBACK_OFF").getBytes();
+        final C2CHandle handle = mRealHandle;
+        sNative.schedule(new Runnable() {
+            @Override
+            public void run() {
+                ReflectionHelpers.callInstanceMethod(handle, "StreamCommandCallback",
+                        ClassParameter.from(int.class, line), ClassParameter.from(int.class, C2CHandle.RTP_COMMAND_ACK),
+                        ClassParameter.from(String.class, tag), ClassParameter.from(byte[].class, answer));
+            }
+        }, 20, TimeUnit.MILLISECONDS);
+        return 0;
+    }
+
+    @Implementation
+    public int audioPutInData(int line, byte[] buffer, int size, int timestamp, int seq, int flag, int payload) {
+        StandInCamera camera = cameraOf(line);
+        if (camera == null) {
+            return -1;
+        }
+        camera.play(size);
+        return size;
+    }
+
+    /** Notifications: a camera that the server knows takes the request of a registered phone. */
+    @Implementation
+    protected int _setNotification2(String token, String peerId, int status, String packageName) {
+        return notification(peerId, status, 0);
+    }
+
+    @Implementation
+    protected int _setC2CNotification2(String uid, String peerId, int status, String packageName) {
+        return notification(peerId, status, 1);
+    }
+
+    @Implementation
+    protected int _resetAllNotification() {
+        for (StandInCamera camera : StandInCamera.all()) {
+            camera.notifyType = -1;
+        }
+        return 0;
+    }
+
+    private int notification(String peerId, int status, int type) {
+        int line = sNextLine++;
+        StandInCamera camera = StandInCamera.find(peerId);
+        if (!sRegistered) {
+            callback(line, 30, 5, peerId, 0); // server no response
+        }
+        else if (camera == null) {
+            callback(line, 30, 9, peerId, 0); // remote unreached
+        }
+        else {
+            camera.notifyType = status == 0 ? -1 : type;
+            callback(line, 29, 0, peerId, type);
+        }
+        return line;
     }
 
     /** Raises a protocol event, as the library does, after the current call has returned. */

@@ -198,11 +198,11 @@ public class C2CPeerConnector {
                             // code, together with the queried transmission mode.
                             processConnectResult(lineId, mdmMode, mPeer);
                         } else if (13 == msgCode) {
-                            processConnectResult(C2C_RECV_BUSY, TRANS_MODE_NONE, mPeer);
+                            processConnectResult(C2CPeerConnector.C2C_RECV_BUSY, TRANS_MODE_NONE, mPeer);
                         } else if (12 == msgCode) {
-                            processConnectResult(C2C_RECV_404, TRANS_MODE_NONE, mPeer);
+                            processConnectResult(C2CPeerConnector.C2C_RECV_404, TRANS_MODE_NONE, mPeer);
                         } else if (14 == msgCode) {
-                            processConnectResult(C2C_NOANSWER, TRANS_MODE_NONE, mPeer);
+                            processConnectResult(C2CPeerConnector.C2C_NOANSWER, TRANS_MODE_NONE, mPeer);
                         } else if (36 == msgCode) {
                             processConnectCancel(mPeer);
                         }

@@ -19,15 +19,14 @@ public class WelcomeTest {
 
     @Test
     public void welcomeOpensHomeWithEmptyListAndRegisters() throws Exception {
-        Activity home = StartApp.follow(StartApp.launch("welcome"), 10000);
+        Activity home = StartApp.home();
         assertTrue(home instanceof HomeActivity);
         assertTrue(home.findViewById(R.id.home_btn_list).isSelected());
-        assertTrue(StartApp.shows(home, home.getString(R.string.sentence_not_any_profile)));
+        assertTrue(StartApp.shows(home.getString(R.string.sentence_not_any_profile)));
 
         StartApp.settle(300);
         assertTrue(C2CHandle.getInstance().isRegistrationDone());
-        home.findViewById(R.id.home_btn_info).performClick();
-        StartApp.host();
+        StartApp.user("Info");
         TextView state = (TextView) home.findViewById(R.id.info_reg_state);
         assertEquals(home.getString(R.string.Online), state.getText().toString());
     }

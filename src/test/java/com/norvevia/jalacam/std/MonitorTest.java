@@ -1,0 +1,108 @@
+package com.norvevia.jalacam.std;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.bronci.jalacam.R;
+import com.bronci.jalacam.StartApp;
+import com.bronci.jalacam.stubs.ShadowNativeAudioStream;
+import com.bronci.jalacam.stubs.StandInCamera;
+import com.norvevia.c2c.C2CHandle;
+import com.norvevia.common.Paths;
+import com.norvevia.common.Peer;
+import com.norvevia.common.PeerManager;
+import com.norvevia.common.view.StreamView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonitorTest {
+
+    private static final String FRONT_DOOR = "JC1001@127.0.0.1";
+
+    /** Home with one saved camera, whose row the user taps. */
+    private static Activity open(String peerId, String password, String name) throws Exception {
+        StartApp.newProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        PeerManager.getInstance(app).insert(new Peer(peerId, "admin", password, name, ""));
+        StartApp.home();
+        StartApp.user(name);
+        return StartApp.follow(5000);
+    }
+
+    private static StreamView streamView(Activity monitor) {
+        return (StreamView) StartApp.find(monitor.getWindow().getDecorView(), StreamView.class);
+    }
+
+    @Test
+    public void liveViewShowsTheCameraAndPlaysItsAudioWithMuteAndTalkBack() throws Exception {
+        Activity monitor = open(FRONT_DOOR, "12345678", "Front door");
+        assertTrue(monitor instanceof MonitorActivity);
+        StartApp.settle(1000);
+
+        Bitmap frame = streamView(monitor).getBitmap();
+        assertEquals(StandInCamera.WIDTH, frame.getWidth());
+        int pixel = frame.getPixel(5, 5); // the camera's own colour, through JPEG
+        assertTrue(Color.green(pixel) > 100 && Color.red(pixel) < 80 && Color.blue(pixel) < 80);
+        assertTrue(StartApp.shows("360P"));
+        assertTrue(ShadowNativeAudioStream.getPlayedSamples() > 0);
+
+        StartApp.user("Mute");
+        StartApp.settle(500);
+        long played = ShadowNativeAudioStream.getPlayedSamples();
+        StartApp.settle(500);
+        assertEquals(played, ShadowNativeAudioStream.getPlayedSamples());
+
+        StandInCamera camera = StandInCamera.find(FRONT_DOOR);
+        StartApp.user("Microphone");
+        StartApp.settle(1000);
+        assertTrue(camera.speakerOn);
+        assertTrue(camera.talkBackBytes > 0);
+    }
+
+    @Test
+    public void snapshotRecordAndExitKeepTheirFilesAndTheThumbnail() throws Exception {
+        Activity monitor = open(FRONT_DOOR, "12345678", "Front door");
+        StartApp.settle(1000);
+        StartApp.user("Snapshot");
+        StartApp.user("Record");
+        StartApp.settle(1500);
+        StartApp.user("Record");
+        StartApp.settle(500);
+
+        File[] snapshots = Paths.getSnapshotDirectory(monitor, R.string.app_suffix, FRONT_DOOR).listFiles();
+        assertEquals(1, snapshots.length);
+        assertTrue(snapshots[0].getName().endsWith(".jpg"));
+        File[] clips = Paths.getRecordingDirectory(monitor, R.string.app_suffix, FRONT_DOOR).listFiles();
+        assertEquals(1, clips.length);
+        assertTrue(clips[0].length() > 10000);
+
+        int line = monitor.getIntent().getIntExtra("line.id", -1);
+        StartApp.user("Exit");
+        Activity home = StartApp.follow(5000);
+        assertTrue(home instanceof HomeActivity);
+        assertFalse(C2CHandle.getInstance().isMediaSessionAlive(line));
+        assertNotNull(PeerManager.getInstance(home).getPeers()[0].getThumbnail());
+    }
+
+    @Test
+    public void wrongPasswordAndOfflineCameraShowTheConnectFailure() throws Exception {
+        Activity home = open("JC1002@127.0.0.1", "wrong", "Garden");
+        assertTrue(StartApp.shows(home.getString(R.string.Connect_Fail) + " (-2)\n" + home.getString(R.string.Unauthorized)));
+
+        home = open("JC1003@127.0.0.1", "12345678", "Garage");
+        assertTrue(StartApp.shows(home.getString(R.string.Connect_Fail) + " (-120)\n" + home.getString(R.string.Camera_Offline)));
+    }
+}
