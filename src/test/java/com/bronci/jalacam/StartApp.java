@@ -292,7 +292,7 @@ public class StartApp {
         }
         else {
             View view = find(front(), step);
-            ViewParent parent = view.getParent();
+            ViewParent parent = view.isClickable() ? null : view.getParent();
             while (parent instanceof View && !(parent instanceof AdapterView)) {
                 view = (View) parent;
                 parent = view.getParent();
@@ -303,7 +303,7 @@ public class StartApp {
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
             }
             else {
-                find(front(), step).performClick();
+                view.performClick();
             }
         }
         host();

@@ -219,6 +219,44 @@ public class ShadowC2CHandle {
         }
     }
 
+    /** A command to a camera by its peer id: a line of its own, the answer on it (event 22). */
+    @Implementation
+    protected int _sendCommandByProtocol(String peerId, String account, String password, String message) {
+        int line = sNextLine++;
+        StandInCamera camera = StandInCamera.find(peerId);
+        if (camera == null || !camera.online) {
+            callback(line, 21, 9, peerId); // remote unreached
+        }
+        else if (!camera.account.equals(account) || !camera.password.equals(password)) {
+            callback(line, 21, 2, peerId); // unauthorized
+        }
+        else {
+            answer(line, camera, message);
+        }
+        return line;
+    }
+
+    /** A command on a live line: the answer comes on that line. */
+    @Implementation
+    protected int _sendCommandByProtocolViaConnection(int line, String message) {
+        StandInCamera camera = cameraOf(line);
+        if (camera == null) {
+            return -1;
+        }
+        answer(line, camera, message);
+        return 0;
+    }
+
+    private void answer(int line, StandInCamera camera, String message) {
+        String reply = camera.answer(message);
+        if (reply == null) {
+            callback(line, 21, 1, camera.peerId); // command error
+        }
+        else {
+            callback(line, 22, 0, camera.peerId, reply);
+        }
+    }
+
     /** Talk-back on and off: the camera answers the PLAYBACK command on the line. */
     @Implementation
     protected int _sendCommandByRtp(final int line, final String tag, String message, boolean status) {

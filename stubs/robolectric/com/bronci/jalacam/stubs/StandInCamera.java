@@ -5,15 +5,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for the IP cameras (a device): a small table of cameras that the C2C stand-in
  * ({@link ShadowC2CHandle}) reaches by peer id. Each one draws its own picture, numbered per frame,
  * and sends it as a JPEG in the video stream; it sends 8 kHz PCM audio and keeps the talk-back
- * audio it is sent.
+ * audio it is sent. It answers the app's commands from its own settings, SD card and firmware.
  */
 public class StandInCamera {
 
@@ -37,6 +42,23 @@ public class StandInCamera {
     public long talkBackBytes;
     /** The notification type set for this camera (0 Google, 1 C2C), -1 while none is set. */
     public int notifyType = -1;
+
+    /**
+     * Settings, in the order of BCAM_SET: PIR sensitivity (0-5), flip (0/1), SD recording (0/1),
+     * night vision (0-2), clip length (20-180 s), battery warning (1-99 %), awake time (0 or
+     * 30-180 s), battery life (1-100 %), time zone (-14..19), power line (1 50 Hz, 2 60 Hz).
+     */
+    public final int[] settings = {3, 0, 1, 2, 60, 20, 60, 85, 8, 1};
+    private static final int[][] RANGES = {{0, 5}, {0, 1}, {0, 1}, {0, 2}, {20, 180}, {1, 99}, {0, 180}, {1, 100}, {-14, 19}, {1, 2}};
+    /** SD card, in KB. */
+    public long sdTotal = 8388608;
+    public long sdFree = 5242880;
+    public String vendor = "Jalacam";
+    public String model = "JC-100";
+    public String firmware = "1.0.3";
+    public int wifiResets;
+    /** The firmware version the camera has accepted to upgrade to, or null. */
+    public String upgradingTo;
 
     public StandInCamera(String peerId, String account, String password, String name, boolean online, int color) {
         this.peerId = peerId;
@@ -71,6 +93,76 @@ public class StandInCamera {
 
     static void reset() {
         sCameras = table();
+    }
+
+    /**
+     * Answers a command from the app (the text after the C2C header): settings, SD card, device
+     * info, firmware upgrade, Wi-Fi reset, and the binary IOCTRL requests wrapped as B64MSG. Null for what it does
+     * not know.
+     */
+    public synchronized String answer(String command) {
+        if (command.startsWith("B64MSG;")) {
+            String text = command.substring(7).replace(";", "").replace('-', '+').replace('_', '/');
+            byte[] request = Base64.decode(text, Base64.DEFAULT);
+            ByteBuffer in = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer out = ioctrl(in.getInt(), in);
+            return out == null ? null : "B64MSG;" + Base64.encodeToString(out.array(), 0, out.position(), Base64.NO_WRAP);
+        }
+        int eq = command.indexOf('=');
+        if (eq < 0) {
+            return null;
+        }
+        String tag = command.substring(0, eq);
+        String[] items = command.substring(eq + 1).split(";");
+        String head = tag + "_ACK=" + items[0] + ";" + items[1] + ";";
+        if (tag.equals("BCAM_SET")) {
+            if (items[2].equals("1")) {
+                for (int i = 0; i < settings.length; i++) {
+                    int value = Integer.parseInt(items[3 + i]);
+                    if (value >= RANGES[i][0] && value <= RANGES[i][1]) {
+                        settings[i] = value;
+                    }
+                }
+            }
+            StringBuilder ack = new StringBuilder(head).append(items[2]).append(';');
+            for (int value : settings) {
+                ack.append(value).append(';');
+            }
+            return ack.toString();
+        }
+        if (tag.equals("SD_CARD")) {
+            if (items[2].equals("1")) {
+                sdFree = sdTotal;
+            }
+            return head + items[2] + ";1;1;1;" + sdTotal + ";" + sdFree + ";";
+        }
+        if (tag.equals("DEV_INFO")) {
+            return head + vendor + ";" + model + ";" + firmware + ";2.4.1;1F;2;";
+        }
+        if (tag.equals("UPGRADE_FW")) { // vendor id; device id; version; URL; vendor; model; MD5; size
+            boolean accept = items[5].equals(model) && items[3].startsWith("http://") && !items[2].equals(firmware);
+            if (accept) {
+                upgradingTo = items[2];
+            }
+            return head + (accept ? "1;0;300;" : "0;1;0;");
+        }
+        if (tag.equals("WIFI_RST")) {
+            wifiResets++;
+            return head;
+        }
+        return null;
+    }
+
+    /** A binary IOCTRL request: its reply type and payload, or null. */
+    private ByteBuffer ioctrl(int type, ByteBuffer request) {
+        ByteBuffer out = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        if (type == 816) { // device info: two 16-byte names, time zone @32, free space @40, SD card @44
+            out.putInt(817);
+            out.put(Arrays.copyOf(name.getBytes(), 16)).put(Arrays.copyOf(model.getBytes(), 16));
+            out.putInt(settings[8]).putInt(0).putInt((int) (sdFree / 1024)).putInt(1);
+            return out;
+        }
+        return null;
     }
 
     /** Frame number seq of the camera's picture, as a JPEG. */

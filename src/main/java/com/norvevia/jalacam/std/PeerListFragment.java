@@ -437,7 +437,7 @@ public class PeerListFragment extends Fragment implements AdapterView.OnItemClic
       
       TfCommand cmd = new TfCommand(peer);
       // Sends a device-info request as a byte message of type 816; a reply of type 817 is handled
-      // in onByteCommandSuccess.
+      // in onByteCommandSuccess. Any outcome then queries the settings and opens them.
       cmd.setByteMessage(816, content, content.length);
       cmd.send();
     }
@@ -467,12 +467,14 @@ public class PeerListFragment extends Fragment implements AdapterView.OnItemClic
       protected void onCommandSuccess(CamCommand command, String message) {
         if(mFlag) { return; }
         mProgressDialog.dismiss();
+        new BCAMQueryCommand(mPeer).send();
       }
       
       @Override
       protected void onByteCommandSuccess(CamCommand command, int msgtype, byte[] message) {
         if(mFlag) { return; }
         mProgressDialog.dismiss();
+        new BCAMQueryCommand(mPeer).send();
         
         if(msgtype == 817) {
           try {
@@ -499,6 +501,7 @@ public class PeerListFragment extends Fragment implements AdapterView.OnItemClic
         Log.e(TAG, "errorCode=" + errCode);
         if(mFlag) { return; }
         mProgressDialog.dismiss();
+        new BCAMQueryCommand(mPeer).send();
       }
       
       public void send() {

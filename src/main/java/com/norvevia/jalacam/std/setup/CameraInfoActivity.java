@@ -172,11 +172,12 @@ public class CameraInfoActivity extends Activity
 			
 			c2cProc.setLogMessageShown(true);
 			
+			DeviceInfo dev_info;
 			try
 			{
 				// Each C2C failure is turned into one progress event and ends the task, so every
 				// failure path dismisses the progress dialog.
-				DeviceInfo dev_info = c2cProc.doGetDeviceInfo(mPeer, 0, 0);
+				dev_info = c2cProc.doGetDeviceInfo(mPeer, 0, 0);
 				dev_info.getModel();
 				dev_info.getFWVersion();
 				dev_info.getVendor();
@@ -208,6 +209,31 @@ public class CameraInfoActivity extends Activity
 			String afterAt = pt1[1];
 			String beforeAt = pt1[0];
 			
+			// The OTA server knows the latest firmware of the model: the part after '@' is the
+			// domain and the part before it the account.
+			String host = getString(R.string.ota_host);
+			OTAContext.VersionInfo latest = new OTAContext().getVersionInfo(host, getResources().getInteger(R.integer.ota_port),
+					afterAt, dev_info.getModel(), beforeAt);
+			if(latest == null || latest.getState() != 0)
+			{
+				publishProgress(CASE_OTA_FAIL, latest == null ? null : latest.getState());
+				return null;
+			}
+			
+			UpgradeParams upgradeParams = new UpgradeParams();
+			upgradeParams.domain = afterAt;
+			upgradeParams.account = beforeAt;
+			upgradeParams.model = dev_info.getModel();
+			upgradeParams.vendor = dev_info.getVendor();
+			upgradeParams.version = latest.getVersion();
+			upgradeParams.host = host;
+			upgradeParams.md5 = latest.getMD5();
+			upgradeParams.size = Double.parseDouble(latest.getSize());
+			upgradeParams.device_type = dev_info.getDeviceType();
+			mUpgradeParams = upgradeParams;
+			
+			int event = latest.getVersion().equals(dev_info.getFWVersion()) ? CASE_NOT_UPGRADE : CASE_NEED_UPGRADE;
+			publishProgress(event, dev_info.getModel(), dev_info.getFWVersion(), dev_info.getVendor());
 			return null;
 		}
 		
@@ -353,8 +379,8 @@ public class CameraInfoActivity extends Activity
 		protected Void doInBackground(Void... params) 
 		{
 			UpgradeParams paramsObj = mUpgradeParams;
-			// Nothing in this class assigns mUpgradeParams, so this guard decides whether the task
-			// goes on; with no params it only reports a failure.
+			// Only a successful check in GetDevInfoTask assigns mUpgradeParams; without it the task
+			// only reports a failure.
 			if(paramsObj == null)
 			{
 				publishProgress(CASE_UPGRADE_PARAM_FAIL);
