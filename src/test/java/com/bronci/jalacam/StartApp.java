@@ -53,7 +53,8 @@ import java.util.Map;
  * named by -Dlauncher (welcome or splash) from the manifest and runs it; it starts the activities
  * and services the app asks for, as the system would, and brings back the one below when an
  * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001@127.0.0.1;OK" plays a user:
- * each step taps what shows that text (or has that id), or types into the field with that id. At
+ * each step taps what shows that text (or has that id), or types into the field with that id;
+ * BACK presses Back, and alert:&lt;peer id&gt; has that stand-in camera raise an alert. At
  * the end it prints what the screen shows and saves it as target/start-&lt;launcher&gt;.png.
  * Run: mvn -q test -Dtest=StartApp -Dlauncher=welcome
  */
@@ -141,7 +142,7 @@ public class StartApp {
 
     /** The activity on top. */
     public static Activity top() {
-        return sStack.get(sStack.size() - 1).get();
+        return sStack.isEmpty() ? null : sStack.get(sStack.size() - 1).get();
     }
 
     /** Starts an activity over the current one, as the system does for an intent. */
@@ -286,7 +287,14 @@ public class StartApp {
     /** One user step: "text" taps what shows it (or the view with that id), "id=text" types. */
     public static void user(String step) throws Exception {
         int eq = step.indexOf('=');
-        if (eq > 0) {
+        if (step.equals("BACK")) {
+            top().onBackPressed();
+        }
+        else if (step.startsWith("alert:")) {
+            // not the user: the stand-in camera with that peer id raises an alert
+            ShadowC2CHandle.alert(step.substring(6), "Motion detected");
+        }
+        else if (eq > 0) {
             EditText field = (EditText) find(front(), step.substring(0, eq));
             field.setText(step.substring(eq + 1));
         }
@@ -363,6 +371,10 @@ public class StartApp {
 
     /** Prints what the screen shows: the top activity, a dialog over it, the last toast. */
     public static void print() {
+        if (top() == null) {
+            System.out.println("== the app is closed");
+            return;
+        }
         System.out.println("== " + top().getClass().getName());
         for (String text : texts(top().getWindow().getDecorView())) {
             System.out.println("  " + text);
@@ -401,6 +413,9 @@ public class StartApp {
      * place, a showing dialog in the middle.
      */
     public static void save(String path) throws Exception {
+        if (top() == null) {
+            return;
+        }
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -35,6 +35,7 @@ public class ShadowC2CHandle {
     public static final String VERSION = "stand-in 1.0";
 
     private static ScheduledExecutorService sNative;
+    private static ShadowC2CHandle sLibrary;
     private static boolean sInitialized;
     private static boolean sRegistered;
     private static String sPeerId;
@@ -60,6 +61,7 @@ public class ShadowC2CHandle {
             sNative.shutdownNow();
         }
         sNative = null;
+        sLibrary = null;
         sInitialized = false;
         sRegistered = false;
         sPeerId = null;
@@ -84,6 +86,7 @@ public class ShadowC2CHandle {
         }
         sInitialized = true;
         sNative = Executors.newSingleThreadScheduledExecutor();
+        sLibrary = this;
         return 0;
     }
 
@@ -321,6 +324,19 @@ public class ShadowC2CHandle {
             callback(line, 29, 0, peerId, type);
         }
         return line;
+    }
+
+    /**
+     * A camera raises an alert: it reaches the phone when the phone is registered and has set the
+     * camera's notifications through the C2C service.
+     */
+    public static boolean alert(String peerId, String message) {
+        StandInCamera camera = StandInCamera.find(peerId);
+        if (sLibrary == null || !sRegistered || camera == null || camera.notifyType != 1) {
+            return false;
+        }
+        sLibrary.callback(-1, 28, 0, peerId, message, "");
+        return true;
     }
 
     /** Raises a protocol event, as the library does, after the current call has returned. */

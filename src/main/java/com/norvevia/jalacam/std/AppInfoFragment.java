@@ -269,8 +269,8 @@ public class AppInfoFragment extends Fragment
                         }
                         catch (PackageManager.NameNotFoundException e)
                         {
-                            // MIN_VALUE marks a failed package lookup in the register file name.
-                            // On a null activity the value stays 0 instead.
+                            // MIN_VALUE marks a failed package lookup. On a null activity the
+                            // value stays 0 instead.
                             buildVer = Integer.MIN_VALUE;
                             Log.e(TAG, "get build fail");
                         }
@@ -310,9 +310,8 @@ public class AppInfoFragment extends Fragment
                             e.printStackTrace();
                         }
 
-                        // The register file is keyed by app suffix and build number, so a new
-                        // build does not reuse an older build's stored account.
-                        File file = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), buildVer);
+                        // The register file is the one MainService keeps the account in.
+                        File file = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
 
                         String [] array = getResources().getStringArray(R.array.RegServerList);
                         String server = "";
@@ -454,7 +453,6 @@ public class AppInfoFragment extends Fragment
                         {
                             //變更設定,保存到preference中
                             AppPreference.saveServerListIndex(getActivity(), mSelected);
-                            AppPreference.setNotificationType(getActivity(), mSelected);
 
                             PackageManager packageManager = getActivity().getPackageManager();
                             PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
@@ -497,7 +495,7 @@ public class AppInfoFragment extends Fragment
                             e.printStackTrace();
                         }
 
-                        File file = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), buildVer);
+                        File file = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
 
                         String [] array = getResources().getStringArray(R.array.RegServerList);
                         String server = "";

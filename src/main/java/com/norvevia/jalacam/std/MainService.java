@@ -2,11 +2,14 @@ package com.norvevia.jalacam.std;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcelable;
@@ -37,6 +40,12 @@ public class MainService extends Service {
 
     public static final String ACTION_SERVICE_READY = "com.norvevia.jalacam.action.SERVICE_READY";
 
+    /**
+     * Passed with the suffix to locate the C2C account file. Changing it would stop the existing
+     * account from being found and cause a new one to be generated.
+     */
+    public static final int REGISTER_DATA_KEY = 27574887;
+
     private C2CProcess mC2CProcess;
     private C2CRegisterEvent mC2CRegisterEvent;
     private WakeLock mWakeLock;
@@ -60,6 +69,7 @@ public class MainService extends Service {
                 // Register OK
                 mNotification.setSmallIcon(R.drawable.ic_online);
                 mNotification.setContentText(getString(R.string.Register_Done));
+                showNotification();
                 // Cancels an earlier peer loop still running from a previous register event, so
                 // that only one loop sends notification requests.
                 if (mThdNotification != null) {
@@ -143,6 +153,7 @@ public class MainService extends Service {
                 }
                 mNotification.setSmallIcon(R.drawable.ic_offline);
                 mNotification.setContentText(getString(R.string.Register_Fail) + ", " + reason + " (" + errorCode + ")");
+                showNotification();
             }
             else if (29 == event) {
                 // add notification ok
@@ -215,6 +226,12 @@ public class MainService extends Service {
         mNotification = new Notification.Builder(this);
         mNotification.setSmallIcon(R.drawable.ic_offline);
         mNotification.setContentTitle(getString(R.string.app_name));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            mNotification.setChannelId(TAG);
+        }
+        startForeground(Application.NOTIFY_ID_SERVICE, mNotification.build());
 
         // The partial wake lock is held for the whole service lifetime and is released only in
         // onDestroy.
@@ -268,9 +285,7 @@ public class MainService extends Service {
 
         // check account and register
         C2CAccount c2cAccount;
-        // This fixed value is passed with the suffix to locate the account file, so changing it
-        // would stop the existing account from being found and cause a new one to be generated.
-        int rand = 27574887;
+        int rand = REGISTER_DATA_KEY;
         File dataFile = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), rand);
         try {
             c2cAccount = AppStorage.readC2CRegisterData(dataFile);
@@ -339,6 +354,14 @@ public class MainService extends Service {
         }
 
         Log.e(TAG, "onDestroy");
+    }
+
+    /**
+     * Shows the current status as the service's notification.
+     */
+    private void showNotification() {
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(Application.NOTIFY_ID_SERVICE, mNotification.build());
     }
 
     @Override
