@@ -300,12 +300,13 @@ public class StartApp {
         }
         else {
             View view = find(front(), step);
-            ViewParent parent = view.isClickable() ? null : view.getParent();
-            while (parent instanceof View && !(parent instanceof AdapterView)) {
+            ViewParent parent = view.getParent();
+            // a tap on a text lands on the nearest clickable view around it, or on its list row
+            while (!view.isClickable() && parent instanceof View && !(parent instanceof AdapterView)) {
                 view = (View) parent;
                 parent = view.getParent();
             }
-            if (parent instanceof AdapterView) {
+            if (!view.isClickable() && parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));

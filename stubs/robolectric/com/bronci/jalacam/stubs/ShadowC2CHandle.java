@@ -277,7 +277,7 @@ public class ShadowC2CHandle {
                         ClassParameter.from(int.class, line), ClassParameter.from(int.class, C2CHandle.RTP_COMMAND_ACK),
                         ClassParameter.from(String.class, tag), ClassParameter.from(byte[].class, answer));
             }
-        }, 20, TimeUnit.MILLISECONDS);
+        }, 100, TimeUnit.MILLISECONDS);
         return 0;
     }
 
@@ -339,7 +339,10 @@ public class ShadowC2CHandle {
         return true;
     }
 
-    /** Raises a protocol event, as the library does, after the current call has returned. */
+    /**
+     * Raises a protocol event, as the library does, after the current call has returned and the
+     * network's time has passed.
+     */
     void callback(final int lineId, final int event, final int sub, final Object... data) {
         final C2CHandle handle = mRealHandle;
         sNative.schedule(new Runnable() {
@@ -350,7 +353,7 @@ public class ShadowC2CHandle {
                         ClassParameter.from(int.class, sub),
                         ClassParameter.from(Object[].class, data.length == 0 ? null : data));
             }
-        }, 20, TimeUnit.MILLISECONDS);
+        }, 100, TimeUnit.MILLISECONDS);
     }
 
     private static boolean isLoopback(String server) {

@@ -119,7 +119,7 @@ public class StandInCamera {
             if (items[2].equals("1")) {
                 for (int i = 0; i < settings.length; i++) {
                     int value = Integer.parseInt(items[3 + i]);
-                    if (value >= RANGES[i][0] && value <= RANGES[i][1]) {
+                    if (value >= RANGES[i][0] && value <= RANGES[i][1] && (i != 6 || value == 0 || value >= 30)) {
                         settings[i] = value;
                     }
                 }

@@ -113,6 +113,7 @@ public class PeerSetupActivity extends Activity {
 	}
 	public void onIRButtonResult(View view, boolean b){
 		view.setSelected(b);
+		mParam= mController.getBatteryCamParam();
 	}
 	public void onPIRButtonClick(View view){
 		startActivityForResult(new Intent(this, PirActivity.class)
@@ -130,6 +131,7 @@ public class PeerSetupActivity extends Activity {
 	}
 	public void onFlipButtonResult(View view, boolean b){
 		view.setSelected(b);
+		mParam= mController.getBatteryCamParam();
 	}
 	public void onTimezoneButtonClick(View view){
 		startActivityForResult(new Intent(this, TimezoneActivity.class)
@@ -168,6 +170,7 @@ public class PeerSetupActivity extends Activity {
 			// On success the sub-screen is expected to return the updated parameters under
 			// "bcam.param".
 			mParam= data.getParcelableExtra("bcam.param");
+			mController.updateBatteryCamParam(mParam);
 			updateUi();
 		}
 	}
@@ -244,6 +247,7 @@ public class PeerSetupActivity extends Activity {
 	public void updateCamRecordUi()
 	{
 		if ((null != mParam) && (-99 != mParam.getSDRecordDuration())) {
+			mTextCamRecord.setText((mParam.isSDRecordEnabled() == 1) ? "On":"Off");
 			return;
 		}
 		

@@ -118,6 +118,10 @@ class PeerSetupController implements DialogInterface.OnCancelListener {
     protected void onCommandSuccess(BatteryCamCommand cmd, BatteryCamParam param) {
       mProgressDialog.dismiss();
       
+      // The camera's reply replaces the local parameters, so later commands start from the state
+      // the device reported; the activity takes them in its result hooks below.
+      PeerSetupController.this.mParam = param;
+      
       if (TYPE_FLIP == mType) {
         boolean selected = (param.isFlipMirrorEnabled() == 1);
         mActivity.onFlipButtonResult(mView, selected);
@@ -126,10 +130,6 @@ class PeerSetupController implements DialogInterface.OnCancelListener {
         boolean selected = (param.getNightVision() != 0);
         mActivity.onIRButtonResult(mView, selected);
       }
-      
-      // The camera's reply replaces the local parameters, so later commands start from the state
-      // the device reported.
-      PeerSetupController.this.mParam = param;
     }
 
     @Override

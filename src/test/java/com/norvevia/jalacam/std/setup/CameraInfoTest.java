@@ -28,9 +28,9 @@ public class CameraInfoTest {
         PeerManager.getInstance(RuntimeEnvironment.getApplication()).insert(new Peer(FRONT_DOOR, "admin", "12345678", "Front door", ""));
         StartApp.home();
         StartApp.user("Setup");
-        StartApp.follow(5000);
+        StartApp.follow(20000);
         StartApp.user("Camera info");
-        Activity info = StartApp.follow(5000);
+        Activity info = StartApp.follow(20000);
         StartApp.user("Check firmware");
         StartApp.settle(1000);
         return info;
