@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 
@@ -70,6 +72,29 @@ public class MonitorTest {
         StartApp.settle(1000);
         assertTrue(camera.speakerOn);
         assertTrue(camera.talkBackBytes > 0);
+    }
+
+    @Test
+    public void onHtcPhonesTheAndroidAudioStreamTalksBack() throws Exception {
+        ShadowBuild.setDevice("htc_m8");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20); // the phone's microphone: 20 ms a frame
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        open(FRONT_DOOR, "12345678", "Front door");
+        StartApp.settle(1000);
+        assertEquals(0, ShadowNativeAudioStream.getPlayedSamples());
+
+        StartApp.user("Microphone");
+        StartApp.settle(1000);
+        assertTrue(StandInCamera.find(FRONT_DOOR).talkBackBytes > 0);
     }
 
     @Test
