@@ -25,6 +25,10 @@ import android.widget.TextView;
 
 import com.bronci.jalacam.stubs.ShadowC2CHandle;
 import com.bronci.jalacam.stubs.ShadowNativeAudioStream;
+import com.bronci.jalacam.stubs.StandInWiFi;
+import com.bronci.jalacam.stubs.StandInCamera;
+import com.drabelix.easyicam.DatabaseManager;
+import com.drabelix.easyicam.MainActivity;
 import com.norvevia.common.view.StreamView;
 
 import org.junit.Test;
@@ -54,7 +58,7 @@ import java.util.Map;
  * and services the app asks for, as the system would, and brings back the one below when an
  * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001@127.0.0.1;OK" plays a user:
  * each step taps what shows that text (or has that id), or types into the field with that id;
- * BACK presses Back, and alert:&lt;peer id&gt; has that stand-in camera raise an alert. At
+ * BACK presses Back, WAIT waits 3 s, and alert:&lt;peer id&gt; has that stand-in camera raise an alert. At
  * the end it prints what the screen shows and saves it as target/start-&lt;launcher&gt;.png.
  * Run: mvn -q test -Dtest=StartApp -Dlauncher=welcome
  */
@@ -70,6 +74,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String launcher = System.getProperty("launcher", "welcome");
+        if (launcher.equals("splash")) {
+            // the phone as its user left it: the stand-in cameras saved in the drabelix program's database
+            for (StandInCamera camera : StandInCamera.all()) {
+                new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(camera.name, camera.peerId, "", "", camera.account, camera.password, 1, 0);
+            }
+        }
         launch(launcher);
         follow(10000);
         for (String step : System.getProperty("user", "").split(";")) {
@@ -109,8 +119,12 @@ public class StartApp {
         ReflectionHelpers.setStaticField(Class.forName("com.norvevia.app.audio.PhoneAudio"), "m_calledLooperAlready", false);
         ReflectionHelpers.setStaticField(Class.forName("com.norvevia.jalacam.std.Application"), "mNotifyEnable", true);
         ReflectionHelpers.setStaticField(Class.forName("com.norvevia.jalacam.utils.VideoRecordingTask"), "mVideoRecordingTaskSet", new HashSet<>());
+        ReflectionHelpers.setStaticField(MainActivity.class, "CameraList", new ArrayList<>());
+        ReflectionHelpers.setStaticField(MainActivity.class, "DeviceList", new ArrayList<>());
+        ReflectionHelpers.setStaticField(MainActivity.class, "nShowMessageCount", 0);
         ShadowC2CHandle.reset();
         ShadowNativeAudioStream.reset();
+        StandInWiFi.install();
         sServices.clear();
         running();
         sStack.clear();
@@ -289,6 +303,9 @@ public class StartApp {
         int eq = step.indexOf('=');
         if (step.equals("BACK")) {
             top().onBackPressed();
+        }
+        else if (step.equals("WAIT")) {
+            settle(3000);
         }
         else if (step.startsWith("alert:")) {
             // not the user: the stand-in camera with that peer id raises an alert

@@ -56,6 +56,8 @@ public class StandInCamera {
     public String vendor = "Jalacam";
     public String model = "JC-100";
     public String firmware = "1.0.3";
+    /** Service-type (capability) word of the 0x101 reply to the 0x100 request. */
+    public int serviceType = 0;
     public int wifiResets;
     /** The firmware version the camera has accepted to upgrade to, or null. */
     public String upgradingTo;
@@ -156,6 +158,11 @@ public class StandInCamera {
     /** A binary IOCTRL request: its reply type and payload, or null. */
     private ByteBuffer ioctrl(int type, ByteBuffer request) {
         ByteBuffer out = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+        if (type == 0x100) { // sent right after connecting: service type @0
+            out.putInt(0x101);
+            out.putInt(serviceType);
+            return out;
+        }
         if (type == 816) { // device info: two 16-byte names, time zone @32, free space @40, SD card @44
             out.putInt(817);
             out.put(Arrays.copyOf(name.getBytes(), 16)).put(Arrays.copyOf(model.getBytes(), 16));

@@ -18,6 +18,7 @@ public class StandIns implements ShadowProvider {
         ShadowC2CHandle.reset();
         StandInCamera.reset();
         ShadowNativeAudioStream.reset();
+        StandInWiFi.reset();
     }
 
     @Override

@@ -95,6 +95,8 @@ public class MonitorTest {
         StartApp.user("Microphone");
         StartApp.settle(1000);
         assertTrue(StandInCamera.find(FRONT_DOOR).talkBackBytes > 0);
+        StartApp.user("Exit"); // stops the phone's microphone
+        StartApp.follow(5000);
     }
 
     @Test

@@ -167,8 +167,9 @@ public class SmartEZRemoteWiFiPwdSelectActivity extends SmartEZLocalWiFiPwdSelec
                 .getString(R.string.wifisetup_remotepwd_select_tips));
         mSingleButtonFragment.setSingleButtonText(getResources()
                 .getString(R.string.button_wifisetup_next));
-        // Next stays enabled only while the password field holds at least one character. An empty
-        // field disables it.
+        // Next is enabled only while the password field holds at least one character, from the
+        // start as after each change.
+        mSingleButtonFragment.enableSingleButton(mTitleFragment.getInputText().length() > 0);
         mTitleFragment.getInput().addTextChangedListener(new TextWatcher() {
 			
         	@Override

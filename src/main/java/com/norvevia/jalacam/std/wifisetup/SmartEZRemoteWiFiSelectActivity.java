@@ -83,6 +83,7 @@ public class SmartEZRemoteWiFiSelectActivity extends SmartEZLocalWiFiSelectActiv
         success.putExtra("peer_account", peerAcc);
         if (DEBUG) Log.d(TAG, "peerAcc = " + peerAcc);
         success.putExtra("peer_pwd", peerPwd);
+        success.putExtra(PEER_TAG, (Parcelable) mPeer);
         
         SmartEZSetupDoneActivity.startActivity(mContext, true, success);
         finish();
@@ -106,6 +107,7 @@ public class SmartEZRemoteWiFiSelectActivity extends SmartEZLocalWiFiSelectActiv
         		mTitleFragment.getInputText());
         fail.putExtra("error_code", error);
         if (DEBUG) Log.d(TAG, "error = " + error);
+        fail.putExtra(PEER_TAG, (Parcelable) mPeer);
         
         SmartEZSetupErrorActivity.startActivity(mContext, true, fail);
         finish();
@@ -263,6 +265,7 @@ public class SmartEZRemoteWiFiSelectActivity extends SmartEZLocalWiFiSelectActiv
             		mLocalPassWord);
             intent.putExtra(SmartEZRemoteWiFiPwdSelectActivity.REMOTE_SSID_TAG, 
             		mRemoteSSID);
+            intent.putExtra(PEER_TAG, (Parcelable) mPeer);
             
             SmartEZRemoteWiFiPwdSelectActivity.startActivity(mContext, true, intent);
             finish();
