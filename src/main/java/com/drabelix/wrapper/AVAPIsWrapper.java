@@ -1145,7 +1145,9 @@ public class AVAPIsWrapper implements ErrorCode {
                     sendsock = new DatagramSocket(10000);
                     sendsock.setBroadcast(true);
                     recvsock = new DatagramSocket(9999);
-                    InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+                    // The system property lan.search.address sends the query elsewhere than the
+                    // broadcast address (the tests send it to this machine).
+                    InetAddress broadcast = InetAddress.getByName(System.getProperty("lan.search.address", "255.255.255.255"));
                     DatagramPacket packet = new DatagramPacket(query, 14, broadcast, 10000);
                     sendsock.send(packet);
                 } catch (SocketException e) {
@@ -1170,7 +1172,7 @@ public class AVAPIsWrapper implements ErrorCode {
                         for (int i = 0; i < data.length && i < bufMaxSize; ++i) {
                             resbuf[i] = data[i];
                         }
-                        String[] fields = new String(data).split(",");
+                        String[] fields = new String(data, 0, packet.getLength()).split(",");
                         if (fields.length >= 12) {
                             // plain reply
                             String field9 = fields[9];

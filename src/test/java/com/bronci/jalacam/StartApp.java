@@ -56,7 +56,7 @@ import java.util.Map;
  * The start: plays the host's part for the app under Robolectric. It takes the launcher activity
  * named by -Dlauncher (welcome or splash) from the manifest and runs it; it starts the activities
  * and services the app asks for, as the system would, and brings back the one below when an
- * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001@127.0.0.1;OK" plays a user:
+ * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001ABCDEFGHJKLMNP@reg.jalacam.lo;OK" plays a user:
  * each step taps what shows that text (or has that id), or types into the field with that id;
  * BACK presses Back, WAIT waits 3 s, and alert:&lt;peer id&gt; has that stand-in camera raise an alert. At
  * the end it prints what the screen shows and saves it as target/start-&lt;launcher&gt;.png.

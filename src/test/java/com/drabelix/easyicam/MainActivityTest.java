@@ -24,9 +24,9 @@ public class MainActivityTest {
     @Test
     public void listsTheSavedCamerasAndWhichAreOnline() throws Exception {
         StartApp.newProcess();
-        save("Front door", "JC1001@127.0.0.1", "12345678");
-        save("Garden", "JC1002@127.0.0.1", "garden22");
-        save("Garage", "JC1003@127.0.0.1", "12345678"); // the stand-in is offline
+        save("Front door", "JC1001ABCDEFGHJKLMNP@reg.jalacam.lo", "12345678");
+        save("Garden", "JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "garden22");
+        save("Garage", "JC1003ABCDEFGHJKLMNP@reg.jalacam.lo", "12345678"); // the stand-in is offline
         StartApp.launch("splash");
         StartApp.follow(10000); // the splash shows for 3 s
         StartApp.settle(3000); // the cameras connect
@@ -35,7 +35,7 @@ public class MainActivityTest {
         ListView list = (ListView) StartApp.find(StartApp.top().getWindow().getDecorView(), ListView.class);
         assertEquals(Arrays.asList("Front door", "Online", "Garden", "Online", "Garage", "Offline"), StartApp.texts(list));
         assertEquals(3, MainActivity.CameraList.size());
-        assertEquals("JC1003@127.0.0.1", MainActivity.CameraList.get(2).getUID());
+        assertEquals("JC1003ABCDEFGHJKLMNP@reg.jalacam.lo", MainActivity.CameraList.get(2).getUID());
         assertEquals(MainActivity.DeviceList.get(2).UUID, MainActivity.CameraList.get(2).getUUID());
     }
 }

@@ -73,9 +73,9 @@ public class StandInCamera {
 
     private static List<StandInCamera> table() {
         List<StandInCamera> cameras = new ArrayList<>();
-        cameras.add(new StandInCamera("JC1001@127.0.0.1", "admin", "12345678", "Front door", true, 0xFF2E7D32));
-        cameras.add(new StandInCamera("JC1002@127.0.0.1", "admin", "garden22", "Garden", true, 0xFF1565C0));
-        cameras.add(new StandInCamera("JC1003@127.0.0.1", "admin", "12345678", "Garage", false, 0xFF6A1B9A));
+        cameras.add(new StandInCamera("JC1001ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "12345678", "Front door", true, 0xFF2E7D32));
+        cameras.add(new StandInCamera("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "garden22", "Garden", true, 0xFF1565C0));
+        cameras.add(new StandInCamera("JC1003ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "12345678", "Garage", false, 0xFF6A1B9A));
         return cameras;
     }
 

@@ -48,6 +48,7 @@ public class StandInWiFi extends ShadowWifiManager {
 
     /** The surroundings as the phone finds them when the app starts (from StartApp.newProcess). */
     public static synchronized void install() {
+        StandInLAN.start();
         leave();
         sScan = new ArrayList<>();
         sKeys = new ArrayList<>();
@@ -76,6 +77,11 @@ public class StandInWiFi extends ShadowWifiManager {
         }
         sJoined = null;
         sDhcp = new DhcpInfo();
+    }
+
+    /** The SSID of the network the phone is on, or null. */
+    static synchronized String joined() {
+        return sJoined == null ? null : sJoined.getSSID().replace("\"", "");
     }
 
     /** The SSID of a camera's hotspot. */

@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
 
-    private static final String FRONT_DOOR = "JC1001@127.0.0.1";
-    private static final String GARDEN = "JC1002@127.0.0.1";
+    private static final String FRONT_DOOR = "JC1001ABCDEFGHJKLMNP@reg.jalacam.lo";
+    private static final String GARDEN = "JC1002ABCDEFGHJKLMNP@reg.jalacam.lo";
 
     private final Context app = RuntimeEnvironment.getApplication();
 

@@ -32,7 +32,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
 
-    private static final String FRONT_DOOR = "JC1001@127.0.0.1";
+    private static final String FRONT_DOOR = "JC1001ABCDEFGHJKLMNP@reg.jalacam.lo";
 
     /** Home with one saved camera, whose row the user taps. */
     private static Activity open(String peerId, String password, String name) throws Exception {
@@ -126,10 +126,10 @@ public class MonitorTest {
 
     @Test
     public void wrongPasswordAndOfflineCameraShowTheConnectFailure() throws Exception {
-        Activity home = open("JC1002@127.0.0.1", "wrong", "Garden");
+        Activity home = open("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "wrong", "Garden");
         assertTrue(StartApp.shows(home.getString(R.string.Connect_Fail) + " (-2)\n" + home.getString(R.string.Unauthorized)));
 
-        home = open("JC1003@127.0.0.1", "12345678", "Garage");
+        home = open("JC1003ABCDEFGHJKLMNP@reg.jalacam.lo", "12345678", "Garage");
         assertTrue(StartApp.shows(home.getString(R.string.Connect_Fail) + " (-120)\n" + home.getString(R.string.Camera_Offline)));
     }
 }

@@ -30,7 +30,7 @@ public class PeerListTest {
         StartApp.user("Add");
         StartApp.user("Enter manually");
         StartApp.user("config_description=Garden");
-        StartApp.user("config_peer_id=JC1002@127.0.0.1");
+        StartApp.user("config_peer_id=JC1002ABCDEFGHJKLMNP@reg.jalacam.lo");
         StartApp.user("config_passwrod=garden22");
         StartApp.user("OK");
         StartApp.user("OK"); // no GCM token under Robolectric: the camera is saved without notifications
@@ -38,7 +38,7 @@ public class PeerListTest {
 
         assertTrue(StartApp.top() instanceof HomeActivity);
         assertTrue(StartApp.shows("Garden"));
-        assertTrue(StartApp.shows("JC1002@127.0.0.1"));
+        assertTrue(StartApp.shows("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo"));
         assertEquals("garden22", peers().getPeers()[0].getPassword());
     }
 
@@ -58,9 +58,9 @@ public class PeerListTest {
     @Test
     public void deleteRemovesTheSelectedCamera() throws Exception {
         Activity home = StartApp.home();
-        peers().insert(new Peer("JC1001@127.0.0.1", "admin", "12345678", "Front door", ""));
+        peers().insert(new Peer("JC1001ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "12345678", "Front door", ""));
         Thread.sleep(5); // PeerManager takes one camera per millisecond
-        peers().insert(new Peer("JC1002@127.0.0.1", "admin", "garden22", "Garden", ""));
+        peers().insert(new Peer("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "garden22", "Garden", ""));
         StartApp.user("Delete");
         StartApp.user("Delete"); // nothing selected yet
         assertEquals(home.getString(R.string.sentence_no_selected_any_one), ShadowToast.getTextOfLatestToast());
@@ -74,6 +74,6 @@ public class PeerListTest {
         assertFalse(StartApp.shows("Garden"));
         assertTrue(StartApp.shows("Front door"));
         assertEquals(1, peers().getPeerCount());
-        assertFalse(peers().contain("JC1002@127.0.0.1"));
+        assertFalse(peers().contain("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo"));
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CameraInfoTest {
 
-    private static final String FRONT_DOOR = "JC1001@127.0.0.1";
+    private static final String FRONT_DOOR = "JC1001ABCDEFGHJKLMNP@reg.jalacam.lo";
 
     /** Home → the camera's Setup → Camera info → Check firmware. */
     private static Activity check() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static final String FRONT_DOOR = "JC1001@127.0.0.1";
+    private static final String FRONT_DOOR = "JC1001ABCDEFGHJKLMNP@reg.jalacam.lo";
     /** The rows that edit a setting: greyed out when the camera has not told its settings. */
     private static final int[] SETTING_ROWS = {
         R.id.peer_setup_btn_cam_storage, R.id.peer_setup_btn_cam_record, R.id.peer_setup_btn_battery_life,
@@ -98,7 +98,7 @@ public class SettingsTest {
             assertTrue(page.findViewById(row).isEnabled());
         }
 
-        page = setup("JC1002@127.0.0.1", "wrong", "Garden");
+        page = setup("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "wrong", "Garden");
         assertTrue(page instanceof PeerSetupActivity);
         assertFalse(StartApp.shows("On"));
         assertFalse(StartApp.shows("50Hz"));

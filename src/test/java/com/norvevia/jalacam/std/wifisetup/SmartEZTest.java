@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SmartEZTest {
 
-    private static final String FRONT_DOOR = "JC1001@127.0.0.1";
+    private static final String FRONT_DOOR = "JC1001ABCDEFGHJKLMNP@reg.jalacam.lo";
 
     private static PeerManager peers() {
         return PeerManager.getInstance(RuntimeEnvironment.getApplication());
@@ -45,7 +45,7 @@ public class SmartEZTest {
 
     /**
      * From the flow's first screen: the home Wi-Fi (HomeNet, listed first) and its key, the
-     * camera's hotspot (JalaCam-JC1001, listed first) and its key. Returns the screen the setup
+     * camera's hotspot (JalaCam-JC1001ABCDEFGHJKLMNP, listed first) and its key. Returns the screen the setup
      * ends on.
      */
     private static Activity setUp(String homeKey, String cameraKey) throws Exception {
@@ -54,7 +54,7 @@ public class SmartEZTest {
         assertFalse(nextEnabled()); // no password, no Next
         StartApp.user("wifisetup_title_InputEt=" + homeKey);
         StartApp.user("Next");
-        waitFor("JalaCam-JC1001");
+        waitFor("JalaCam-JC1001ABCDEFGHJKLMNP");
         StartApp.user("Next");
         assertFalse(nextEnabled());
         StartApp.user("wifisetup_title_InputEt=" + cameraKey);
