@@ -152,7 +152,7 @@ public class AVAPIsWrapper implements ErrorCode {
         int AVVer;
         String AVVerS;
 
-        AVVerS = "2.4.1.1 (SDK : " + mC2CProcess.getSDKVersion() + ")";
+        AVVerS = "2.4.1.1 (SDK : " + C2CProcess.getInstance().getSDKVersion() + ")";
         AVVer = 0;
         return AVVer;
     }

@@ -122,7 +122,7 @@ public class MainServiceTest {
         StartApp.user("Local server 2");
         StartApp.user(app.getString(R.string.OK));
         StartApp.settle(3000);
-        assertEquals(before.replace("@127.0.0.1", "@127.0.0.2"), ShadowC2CHandle.getRegisteredPeerId());
+        assertEquals(before.replace("@reg.jalacam.lo", "@127.0.0.2"), ShadowC2CHandle.getRegisteredPeerId());
         assertEquals(1, AppPreference.getNotificationType(app));
 
         AppPreference.saveGcmTokens(app, new String[] {"token-1", "token-2"});
