@@ -100,6 +100,24 @@ public class ICVWizardAddCameraActivity extends AppCompatActivity {
 			}
 		});
 
+		btnQRCode = (BubbleButton)findViewById(R.id.btnQRCode);
+		btnQRCode.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				btnQRCode.setAAnimationttibute(1.0, 0.2, 5);
+				btnQRCode.doAniMation(v);
+				Intent intent = new Intent();
+				Bundle bundle = new Bundle();
+				// Method 0 tells the power-on screen that the user chose the QR code path.
+				bundle.putInt("method", 0);
+
+				intent.putExtras(bundle);
+
+				intent.setClass(ICVWizardAddCameraActivity.this, ICVWizardPoweronCameraActivity.class);
+				ICVWizardAddCameraActivity.this.startActivityForResult(intent, 10);
+			}
+		});
+
 		btnAddByUID = (BubbleButton)findViewById(R.id.btnAddByUID);
 		btnAddByUID.setOnClickListener(new View.OnClickListener() {
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.bronci.jalacam.stubs.ShadowC2CHandle;
 import com.bronci.jalacam.stubs.ShadowNativeAudioStream;
+import com.bronci.jalacam.stubs.StandInQRCamera;
 import com.bronci.jalacam.stubs.StandInWiFi;
 import com.bronci.jalacam.stubs.StandInCamera;
 import com.drabelix.easyicam.DatabaseManager;
@@ -58,7 +59,8 @@ import java.util.Map;
  * and services the app asks for, as the system would, and brings back the one below when an
  * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001ABCDEFGHJKLMNP@reg.jalacam.lo;OK" plays a user:
  * each step taps what shows that text (or has that id), or types into the field with that id;
- * BACK presses Back, WAIT waits 3 s, and alert:&lt;peer id&gt; has that stand-in camera raise an alert. At
+ * BACK presses Back, WAIT waits 3 s, alert:&lt;peer id&gt; has that stand-in camera raise an alert, and
+ * qr:&lt;peer id&gt; holds that stand-in camera before the screen (it reads a QR code shown there). At
  * the end it prints what the screen shows and saves it as target/start-&lt;launcher&gt;.png.
  * Run: mvn -q test -Dtest=StartApp -Dlauncher=welcome
  */
@@ -310,6 +312,10 @@ public class StartApp {
         else if (step.startsWith("alert:")) {
             // not the user: the stand-in camera with that peer id raises an alert
             ShadowC2CHandle.alert(step.substring(6), "Motion detected");
+        }
+        else if (step.startsWith("qr:")) {
+            // not the user: the user holds that stand-in camera before the screen, and it reads what it shows
+            StandInQRCamera.see(step.substring(3), front());
         }
         else if (eq > 0) {
             EditText field = (EditText) find(front(), step.substring(0, eq));
