@@ -449,6 +449,12 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 					}
 				}
 			});
+		} else {
+			setContentView(R.layout.edit_device);
+			txtAppVersion = (TextView) findViewById(R.id.txtAppVersion);
+			layoutUploadFile = (LinearLayout) findViewById(R.id.layoutUploadFile);
+			spinIcvEnvironmentMode = (Spinner) findViewById(R.id.spinIcvEnvironmentMode);
+		}
 
 			imgFolder = (BubbleButton) findViewById(R.id.imgFolder);
 			imgFolder.setOnClickListener(new View.OnClickListener() {
@@ -487,6 +493,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				}
 			});
 
+		if (Constants.getSoftwareVersion(this).equals("com.drabelix.icareviewer") || Constants.getSoftwareVersion(this).equals("com.drabelix.spheraduo")
+				|| Constants.getSoftwareVersion(this).equals("com.drabelix.luvionconnect") || Constants.getSoftwareVersion(this).equals("com.drabelix.carecamera")
+				|| Constants.getSoftwareVersion(this).equals("com.drabelix.ucarebaby") || Constants.getSoftwareVersion(this).equals("com.drabelix.mininanny")
+				|| Constants.getSoftwareVersion(this).equals("com.drabelix.alectobabycam20")) {
 			imgBtnBack = (BubbleButton) findViewById(R.id.imgBtnBack);
 			imgBtnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -726,8 +736,6 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 
 			firmwareServer = TCPCommunicator.getInstance();
 			TCPCommunicator.addListener(this);
-		} else {
-			setContentView(R.layout.edit_device);
 		}
 
 		if (Constants.getSoftwareVersion(this).equals("com.drabelix.ucarebaby") || Constants.getSoftwareVersion(this).equals("com.drabelix.mininanny")
@@ -1061,7 +1069,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 		btnOK.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String old_pwd = mDevice.View_Password;
+				String old_pwd = edtOldPassword.getText().toString();
 				String new_pwd = edtNewPassword.getText().toString();
 				String cfm_pwd = edtConfirmPassword.getText().toString();
 
@@ -1183,7 +1191,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				MainActivity.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_dev_uid), getText(R.string.ok));
 				return;
 			}
-			if (dev_uid.length() != 20) {
+			if (dev_uid.split("@")[0].length() != 20) {
 				MainActivity.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_dev_uid_character), getText(R.string.ok));
 				return;
 			}
@@ -1233,7 +1241,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				MainActivity.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_dev_uid), getText(R.string.ok));
 				return;
 			}
-			if (dev_uid.length() != 20) {
+			if (dev_uid.split("@")[0].length() != 20) {
 				MainActivity.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_dev_uid_character), getText(R.string.ok));
 				return;
 			}

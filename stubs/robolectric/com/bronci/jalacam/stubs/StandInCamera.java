@@ -32,7 +32,8 @@ public class StandInCamera {
 
     public final String peerId;
     public final String account;
-    public final String password;
+    /** Its password; the app may change it (818). */
+    public String password;
     public final String name;
     public boolean online;
     private final int mColor;
@@ -56,6 +57,8 @@ public class StandInCamera {
     public String vendor = "Jalacam";
     public String model = "JC-100";
     public String firmware = "1.0.3";
+    /** Environment mode: 0 indoor, 1 outdoor. */
+    public int environment = 0;
     /** Service-type (capability) word of the 0x101 reply to the 0x100 request. */
     public int serviceType = 0;
     public int wifiResets;
@@ -169,7 +172,34 @@ public class StandInCamera {
             out.putInt(settings[8]).putInt(0).putInt((int) (sdFree / 1024)).putInt(1);
             return out;
         }
+        if (type == 818) { // set password: old [32] @0, new [32] @32; result @0 (0 done), 4 reserved
+            String old = field(request, 32);
+            String now = field(request, 32);
+            boolean done = old.equals(password) && !now.isEmpty();
+            if (done) {
+                password = now;
+            }
+            out.putInt(819);
+            out.putInt(done ? 0 : -1).putInt(0);
+            return out;
+        }
+        if (type == 866) { // environment mode of channel @0: channel @0, mode @4, 3 reserved
+            out.putInt(867);
+            out.putInt(request.getInt()).put((byte) environment).put(new byte[3]);
+            return out;
+        }
         return null;
+    }
+
+    /** The next NUL-terminated string field of the given size in a request. */
+    private static String field(ByteBuffer request, int size) {
+        byte[] bytes = new byte[size];
+        request.get(bytes);
+        int end = 0;
+        while (end < size && bytes[end] != 0) {
+            end++;
+        }
+        return new String(bytes, 0, end);
     }
 
     /** Frame number seq of the camera's picture, as a JPEG. */
