@@ -166,10 +166,10 @@ public class StandInCamera {
             out.putInt(serviceType);
             return out;
         }
-        if (type == 816) { // device info: two 16-byte names, time zone @32, free space @40, SD card @44
+        if (type == 816) { // device info: two 16-byte names, firmware version (its digits) @32, free space @40, SD card @44
             out.putInt(817);
             out.put(Arrays.copyOf(name.getBytes(), 16)).put(Arrays.copyOf(model.getBytes(), 16));
-            out.putInt(settings[8]).putInt(0).putInt((int) (sdFree / 1024)).putInt(1);
+            out.putInt(Integer.parseInt(firmware.replace(".", ""))).putInt(0).putInt((int) (sdFree / 1024)).putInt(1);
             return out;
         }
         if (type == 818) { // set password: old [32] @0, new [32] @32; result @0 (0 done), 4 reserved
