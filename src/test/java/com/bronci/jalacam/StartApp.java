@@ -30,6 +30,7 @@ import com.bronci.jalacam.stubs.StandInWiFi;
 import com.bronci.jalacam.stubs.StandInCamera;
 import com.drabelix.easyicam.DatabaseManager;
 import com.drabelix.easyicam.MainActivity;
+import com.drabelix.wrapper.AVAPIsWrapper;
 import com.norvevia.common.view.StreamView;
 
 import org.junit.Test;
@@ -50,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +107,7 @@ public class StartApp {
         "com.norvevia.codec.AudioCodec.audioCodec", "com.norvevia.codec.AudioCodec.mediaCodecHandle",
         "com.norvevia.media.NativeAudioStream.mInstance", "com.norvevia.ntilmpeg.mp4.extras.MP4Context.mMP4Context",
         "com.norvevia.jalacam.std.MonitorActivity.mAudioStream", "com.norvevia.jalacam.std.setup.CallbackActivity.mDialog",
-        "com.norvevia.jalacam.utils.VideoRecordingTask.mMP4Context",
+        "com.norvevia.jalacam.utils.VideoRecordingTask.mMP4Context", "com.drabelix.wrapper.AVAPIsWrapper.mC2CProcess",
     };
 
     /**
@@ -124,6 +126,9 @@ public class StartApp {
         ReflectionHelpers.setStaticField(MainActivity.class, "CameraList", new ArrayList<>());
         ReflectionHelpers.setStaticField(MainActivity.class, "DeviceList", new ArrayList<>());
         ReflectionHelpers.setStaticField(MainActivity.class, "nShowMessageCount", 0);
+        ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "cameraNum", 0);
+        ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "nServType", -1);
+        ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "cameraList", new LinkedList<>());
         ShadowC2CHandle.reset();
         ShadowNativeAudioStream.reset();
         StandInWiFi.install();
