@@ -1430,7 +1430,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 
         Log.i("NewSetupCameraActivity", "sendHttpCmd = " + result);
         // This always returns true, whatever the LAN search or send result. threadCheckSetupCamera
-        // therefore always goes on to SETUP_SUCCESS.
+        // therefore always goes on to SETUP_CONNECT_SPECIFIED_WIFI.
         return true;
     }
 
@@ -1447,7 +1447,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setClass(NewSetupCameraActivity.this, SetupCameraFailActivity.class);
                 intent.putExtra("errorCode", errorCode);
-                startActivity(intent);
+                startActivityForResult(intent, 10);
             }
         });
     }
@@ -1684,7 +1684,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
                 }
 
                 Message message = handler.obtainMessage();
-                message.what = SETUP_SUCCESS;
+                message.what = SETUP_CONNECT_SPECIFIED_WIFI;
                 handler.sendMessageDelayed(message, 500);
             }
         }

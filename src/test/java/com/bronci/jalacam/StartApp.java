@@ -15,6 +15,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +61,8 @@ import java.util.Map;
  * and services the app asks for, as the system would, and brings back the one below when an
  * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001ABCDEFGHJKLMNP@reg.jalacam.lo;OK" plays a user:
  * each step taps what shows that text (or has that id), or types into the field with that id;
- * BACK presses Back, WAIT waits 3 s, alert:&lt;peer id&gt; has that stand-in camera raise an alert, and
+ * BACK presses Back, WAIT waits 3 s, wifi:&lt;ssid&gt;=&lt;key&gt; joins that network in the
+ * phone's Wi-Fi settings, alert:&lt;peer id&gt; has that stand-in camera raise an alert, and
  * qr:&lt;peer id&gt; holds that stand-in camera before the screen (it reads a QR code shown there). At
  * the end it prints what the screen shows and saves it as target/start-&lt;launcher&gt;.png.
  * Run: mvn -q test -Dtest=StartApp -Dlauncher=welcome
@@ -255,7 +258,9 @@ public class StartApp {
             if (turn(below.get().getComponentName())) {
                 below.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
             }
-            below.restart().resume();
+            if (!below.get().isFinishing()) { // one that finished on the result does not come back
+                below.restart().resume();
+            }
         }
         closed.stop().destroy();
     }
@@ -316,6 +321,18 @@ public class StartApp {
         else if (step.startsWith("qr:")) {
             // not the user: the user holds that stand-in camera before the screen, and it reads what it shows
             StandInQRCamera.see(step.substring(3), front());
+        }
+        else if (step.startsWith("wifi:")) {
+            // the user leaves the app, joins that network (wifi:ssid=key) in the phone's Wi-Fi settings, and comes back
+            ActivityController<? extends Activity> app = sStack.get(sStack.size() - 1);
+            app.pause().stop();
+            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+            WifiConfiguration network = new WifiConfiguration();
+            network.SSID = "\"" + step.substring(5, eq) + "\"";
+            network.preSharedKey = "\"" + step.substring(eq + 1) + "\"";
+            wifi.enableNetwork(wifi.addNetwork(network), true);
+            wifi.reconnect();
+            app.restart().resume();
         }
         else if (eq > 0) {
             EditText field = (EditText) find(front(), step.substring(0, eq));

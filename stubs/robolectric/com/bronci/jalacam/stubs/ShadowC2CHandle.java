@@ -230,7 +230,8 @@ public class ShadowC2CHandle {
         if (camera == null || !camera.online) {
             callback(line, 21, 9, peerId); // remote unreached
         }
-        else if (!camera.account.equals(account) || !camera.password.equals(password)) {
+        else if ((!camera.account.equals(account) || !camera.password.equals(password))
+                && (!camera.setupAccount.equals(account) || !camera.setupPassword.equals(password))) {
             callback(line, 21, 2, peerId); // unauthorized
         }
         else {

@@ -64,6 +64,12 @@ public class StandInCamera {
     public int wifiResets;
     /** The firmware version the camera has accepted to upgrade to, or null. */
     public String upgradingTo;
+    /** The setup account that the app's hotspot setup signs in with, and its password. */
+    public String setupAccount = "setupuser";
+    public String setupPassword = "YOUR_CAMERA_PASSWORD";
+    /** The home Wi-Fi the camera was given (IOCTRL 834), or null. */
+    public String wifiSsid;
+    public String wifiKey;
 
     public StandInCamera(String peerId, String account, String password, String name, boolean online, int color) {
         this.peerId = peerId;
@@ -186,6 +192,20 @@ public class StandInCamera {
         if (type == 866) { // environment mode of channel @0: channel @0, mode @4, 3 reserved
             out.putInt(867);
             out.putInt(request.getInt()).put((byte) environment).put(new byte[3]);
+            return out;
+        }
+        if (type == 834) { // set Wi-Fi: SSID @0 (32 bytes), key @32 (64); it joins the network when the key opens it
+            byte[] ssid = new byte[32];
+            byte[] key = new byte[64];
+            request.get(ssid).get(key);
+            wifiSsid = new String(ssid).split("\0", 2)[0];
+            wifiKey = new String(key).split("\0", 2)[0];
+            boolean joined = StandInWiFi.opens(wifiSsid, wifiKey);
+            if (joined) {
+                StandInSmartEZ.homeSsid.put(peerId, wifiSsid);
+            }
+            out.putInt(835);
+            out.putInt(joined ? 0 : -1);
             return out;
         }
         return null;
