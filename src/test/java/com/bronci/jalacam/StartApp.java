@@ -82,9 +82,9 @@ public class StartApp {
     public void start() throws Exception {
         String launcher = System.getProperty("launcher", "welcome");
         if (launcher.equals("splash")) {
-            // the phone as its user left it: the stand-in cameras but Garden saved in the drabelix program's database
+            // the phone as its user left it: the stand-in cameras but Front door saved in the drabelix program's database
             for (StandInCamera camera : StandInCamera.all()) {
-                if (!camera.name.equals("Garden")) new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(camera.name, camera.peerId, "", "", camera.account, camera.password, 1, 0);
+                if (!camera.name.equals("Front door")) new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(camera.name, camera.peerId, "", "", camera.account, camera.password, 1, 0);
             }
         }
         launch(launcher);
