@@ -132,6 +132,8 @@ public class StartApp {
         ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "cameraNum", 0);
         ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "nServType", -1);
         ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "cameraList", new LinkedList<>());
+        ReflectionHelpers.setStaticField(AVAPIsWrapper.class, "mStartConnect", false); // ends the old process's connect wait
+        Thread.sleep(200);
         ShadowC2CHandle.reset();
         ShadowNativeAudioStream.reset();
         StandInWiFi.install();
