@@ -195,11 +195,8 @@ public class StandInCamera {
             return out;
         }
         if (type == 834) { // set Wi-Fi: SSID @0 (32 bytes), key @32 (64); it joins the network when the key opens it
-            byte[] ssid = new byte[32];
-            byte[] key = new byte[64];
-            request.get(ssid).get(key);
-            wifiSsid = new String(ssid).split("\0", 2)[0];
-            wifiKey = new String(key).split("\0", 2)[0];
+            wifiSsid = field(request, 32);
+            wifiKey = field(request, 64);
             boolean joined = StandInWiFi.opens(wifiSsid, wifiKey);
             if (joined) {
                 StandInSmartEZ.homeSsid.put(peerId, wifiSsid);
