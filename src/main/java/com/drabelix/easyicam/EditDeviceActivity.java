@@ -858,8 +858,10 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				}
 			}
 
-			if (mCamera != null)
+			if (mCamera != null) {
+				mCamera.registerIOTCListener(this);
 				btnAdvanced.setEnabled(mCamera.isChannelConnected(0) ? true : false);
+			}
 
 			break;
 		default:
@@ -877,6 +879,8 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 			Intent intent = new Intent();
 			intent.setClass(EditDeviceActivity.this, AdvancedSettingActivity.class);
 			intent.putExtras(bundle);
+			// the 819 handler is for this screen's own password dialogs; Advanced's change comes back as its result
+			mCamera.unregisterIOTCListener(EditDeviceActivity.this);
 			startActivityForResult(intent, REQUEST_CODE_ADVANCED);
 		}
 	};

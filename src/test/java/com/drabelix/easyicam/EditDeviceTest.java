@@ -73,17 +73,20 @@ public class EditDeviceTest {
         assertTrue(StartApp.follow(3000) instanceof GridViewGalleryActivity);
         StartApp.user("BACK");
         StartApp.settle(3000); // the screen searches the LAN again
-        StartApp.user("Advanced");
-        assertTrue(StartApp.top() instanceof AdvancedSettingActivity);
-        StartApp.user("BACK"); // returns RESULT_CANCELED
-        StartApp.settle(3000);
+        for (String step : "Advanced;edtOldPassword=12345678;edtNewPassword=Secret99;edtConfirmPassword=Secret99;OK".split(";")) {
+            StartApp.user(step);
+        }
+        StartApp.settle(2000); // 819 brings back the edit screen
+        assertTrue(StartApp.top() instanceof EditDeviceActivity);
+        assertEquals("Secret99", StandInCamera.find(FRONT_DOOR).password);
+        assertEquals("Secret99", text(R.id.edtSecurityCode));
 
-        for (String step : "Passcode;edtOldPassword=12345678;edtNewPassword=Secret99;edtConfirmPassword=Secret99;OK".split(";")) {
+        for (String step : "Passcode;edtOldPassword=Secret99;edtNewPassword=Secret77;edtConfirmPassword=Secret77;OK".split(";")) {
             StartApp.user(step);
         }
         StartApp.settle(3000); // 819, then the screen connects again with the new password
-        assertEquals("Secret99", StandInCamera.find(FRONT_DOOR).password);
-        assertEquals("Secret99", text(R.id.edtSecurityCode));
+        assertEquals("Secret77", StandInCamera.find(FRONT_DOOR).password);
+        assertEquals("Secret77", text(R.id.edtSecurityCode));
         StartApp.user("edtNickName=Porch");
         StartApp.user("OK");
         StartApp.settle(3000);
@@ -91,7 +94,7 @@ public class EditDeviceTest {
         assertTrue(StartApp.top() instanceof MainActivity);
         assertEquals(Arrays.asList("Porch", "Online", "Garden", "Online", "Garage", "Offline"), list());
         assertEquals("Porch", saved(FRONT_DOOR).NickName);
-        assertEquals("Secret99", saved(FRONT_DOOR).View_Password);
+        assertEquals("Secret77", saved(FRONT_DOOR).View_Password);
     }
 
     @Test
