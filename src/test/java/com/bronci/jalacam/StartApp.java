@@ -23,10 +23,12 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bronci.jalacam.stubs.ShadowC2CHandle;
 import com.bronci.jalacam.stubs.ShadowNativeAudioStream;
+import com.bronci.jalacam.stubs.StandInPlayServices;
 import com.bronci.jalacam.stubs.StandInQRCamera;
 import com.bronci.jalacam.stubs.StandInWiFi;
 import com.bronci.jalacam.stubs.StandInCamera;
@@ -62,11 +64,12 @@ import java.util.Map;
  * named by -Dlauncher (welcome or splash) from the manifest and runs it; it starts the activities
  * and services the app asks for, as the system would, and brings back the one below when an
  * activity finishes. -Duser="Add;Enter manually;config_peer_id=JC1001ABCDEFGHJKLMNP@reg.jalacam.lo;OK" plays a user:
- * each step taps what shows that text (or has that id), or types into the field with that id;
- * BACK presses Back, WAIT waits 3 s, wifi:&lt;ssid&gt;=&lt;key&gt; joins that network in the
- * phone's Wi-Fi settings, alert:&lt;peer id&gt; has that stand-in camera raise an alert, and
+ * each step taps what shows that text (or has that id), picks that entry of a shown drop-down, or
+ * types into the field with that id; BACK presses Back, WAIT waits 3 s, wifi:&lt;ssid&gt;=&lt;key&gt;
+ * joins that network in the phone's Wi-Fi settings, alert:&lt;peer id&gt; has that stand-in camera raise an alert, and
  * qr:&lt;peer id&gt; holds that stand-in camera before the screen (it reads a QR code shown there). At
  * the end it prints what the screen shows and saves it as target/start-&lt;launcher&gt;.png.
+ * -Dplayservices=true gives the phone Google Play services ({@link StandInPlayServices}).
  * Run: mvn -q test -Dtest=StartApp -Dlauncher=welcome
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String launcher = System.getProperty("launcher", "welcome");
+        StandInPlayServices.installed = Boolean.getBoolean("playservices");
         if (launcher.equals("splash")) {
             // the phone as its user left it: the stand-in cameras but Front door saved in the drabelix program's database
             for (StandInCamera camera : StandInCamera.all()) {
@@ -312,7 +316,10 @@ public class StartApp {
         return top().getWindow().getDecorView();
     }
 
-    /** One user step: "text" taps what shows it (or the view with that id), "id=text" types. */
+    /**
+     * One user step: "text" taps what shows it (or the view with that id) or picks it in a shown
+     * drop-down, "id=text" types.
+     */
     public static void user(String step) throws Exception {
         int eq = step.indexOf('=');
         if (step.equals("BACK")) {
@@ -341,6 +348,9 @@ public class StartApp {
             wifi.reconnect();
             app.restart().resume();
         }
+        else if (pick(front(), step)) {
+            // the user opened a shown drop-down and picked that entry
+        }
         else if (eq > 0) {
             EditText field = (EditText) find(front(), step.substring(0, eq));
             field.setText(step.substring(eq + 1));
@@ -363,6 +373,24 @@ public class StartApp {
             }
         }
         host();
+    }
+
+    /** Selects the entry with that text in a shown drop-down, as the user picks it from its open list. */
+    private static boolean pick(View root, String entry) {
+        List<View> views = new ArrayList<>();
+        all(root, views);
+        for (View view : views) {
+            if (view instanceof Spinner) {
+                Spinner spinner = (Spinner) view;
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (entry.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static View find(View root, String key) {

@@ -19,6 +19,7 @@ public class StandIns implements ShadowProvider {
         StandInCamera.reset();
         ShadowNativeAudioStream.reset();
         StandInWiFi.reset();
+        StandInPlayServices.installed = false;
     }
 
     @Override
