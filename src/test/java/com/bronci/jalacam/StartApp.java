@@ -36,6 +36,7 @@ import com.drabelix.easyicam.DatabaseManager;
 import com.drabelix.easyicam.MainActivity;
 import com.drabelix.wrapper.AVAPIsWrapper;
 import com.norvevia.common.view.StreamView;
+import com.norvevia.gcm.GcmTokenObtainService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public class StartApp {
             // the phone as its user left it: the stand-in cameras but Front door saved in the drabelix program's database
             for (StandInCamera camera : StandInCamera.all()) {
                 if (!camera.name.equals("Front door")) new DatabaseManager(RuntimeEnvironment.getApplication()).addDevice(camera.name, camera.peerId, "", "", camera.account, camera.password, 1, 0);
+            }
+            if (StandInPlayServices.installed) {
+                // and the GCM tokens that the main app's Home had its service obtain: the drabelix program starts none
+                Application app = RuntimeEnvironment.getApplication();
+                app.startService(new Intent(app, GcmTokenObtainService.class));
             }
         }
         launch(launcher);
