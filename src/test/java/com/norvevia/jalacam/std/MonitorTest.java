@@ -102,7 +102,9 @@ public class MonitorTest {
     @Test
     public void snapshotRecordAndExitKeepTheirFilesAndTheThumbnail() throws Exception {
         Activity monitor = open(FRONT_DOOR, "12345678", "Front door");
-        StartApp.settle(1000);
+        for (int i = 0; i < 100 && ShadowNativeAudioStream.getPlayedSamples() == 0; i++) {
+            StartApp.settle(100); // recording waits for the camera's picture and sound
+        }
         StartApp.user("Snapshot");
         StartApp.user("Record");
         StartApp.settle(1500);

@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import com.bronci.jalacam.R;
 import com.bronci.jalacam.StartApp;
+import com.bronci.jalacam.stubs.ShadowNativeAudioStream;
 import com.norvevia.common.Paths;
 import com.norvevia.common.Peer;
 import com.norvevia.common.PeerManager;
@@ -54,8 +55,8 @@ public class LocalMediaTest {
         StartApp.user("Front door");
         StartApp.follow(5000);
         StreamView stream = (StreamView) StartApp.find(StartApp.top().getWindow().getDecorView(), StreamView.class);
-        for (int i = 0; i < 100 && stream.getBitmap() == null; i++) {
-            StartApp.settle(100); // the user sees the picture, then takes it
+        for (int i = 0; i < 100 && (stream.getBitmap() == null || ShadowNativeAudioStream.getPlayedSamples() == 0); i++) {
+            StartApp.settle(100); // the user sees the picture and hears the sound, then takes and records them
         }
         StartApp.user("Snapshot");
         StartApp.user("Record");
