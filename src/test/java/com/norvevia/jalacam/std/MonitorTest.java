@@ -102,10 +102,11 @@ public class MonitorTest {
     @Test
     public void snapshotRecordAndExitKeepTheirFilesAndTheThumbnail() throws Exception {
         Activity monitor = open(FRONT_DOOR, "12345678", "Front door");
-        for (int i = 0; i < 100 && ShadowNativeAudioStream.getPlayedSamples() == 0; i++) {
-            StartApp.settle(100); // recording waits for the camera's picture and sound
+        for (int i = 0; i < 100 && (streamView(monitor).getBitmap() == null || ShadowNativeAudioStream.getPlayedSamples() == 0); i++) {
+            StartApp.settle(100); // the user sees the picture and hears the sound
         }
         StartApp.user("Snapshot");
+        StartApp.settle(500); // the snapshot is saved, then the user records
         StartApp.user("Record");
         StartApp.settle(1500);
         StartApp.user("Record");

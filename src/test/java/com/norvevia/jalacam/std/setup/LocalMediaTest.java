@@ -59,6 +59,7 @@ public class LocalMediaTest {
             StartApp.settle(100); // the user sees the picture and hears the sound, then takes and records them
         }
         StartApp.user("Snapshot");
+        StartApp.settle(500); // the snapshot is saved, then the user records
         StartApp.user("Record");
         StartApp.settle(1500);
         StartApp.user("Record");
