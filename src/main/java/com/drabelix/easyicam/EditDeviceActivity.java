@@ -981,7 +981,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 				if (new_pwd.length() == 0 || cfm_pwd.length() == 0) {
 					Toast.makeText(EditDeviceActivity.this, EditDeviceActivity.this.getText(R.string.tips_all_field_can_not_empty).toString(), Toast.LENGTH_SHORT)
 							.show();
-				} else if (new_pwd.equalsIgnoreCase(cfm_pwd) == false) {
+				} else if (new_pwd.equals(cfm_pwd) == false) {
 					Toast.makeText(EditDeviceActivity.this, EditDeviceActivity.this.getText(R.string.tips_new_passwords_do_not_match).toString(),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -1090,7 +1090,7 @@ public class EditDeviceActivity extends Activity implements IRegisterIOTCListene
 						&& (checkString(new_pwd) == false || new_pwd.length() < 8)) {
 					Toast.makeText(EditDeviceActivity.this, EditDeviceActivity.this.getText(R.string.must_upper_lower_digit).toString(), Toast.LENGTH_LONG)
 							.show();
-				} else if (new_pwd.equalsIgnoreCase(cfm_pwd) == false) {
+				} else if (new_pwd.equals(cfm_pwd) == false) {
 					Toast.makeText(EditDeviceActivity.this, EditDeviceActivity.this.getText(R.string.tips_new_passwords_do_not_match).toString(),
 							Toast.LENGTH_LONG).show();
 				} else if (new_pwd.length() > 31) {
