@@ -94,8 +94,23 @@ public class MainActivity extends Activity implements IRegisterIOTCListener {
 		for (DeviceInformation device : new DatabaseManager(this).getDevices()) {
 			addCamera(device);
 		}
+		if (savedInstanceState != null) {
+			for (DeviceInformation device : DeviceList) {
+				if (device.DBID == savedInstanceState.getLong("edit_dev_dbid", -1)) {
+					mEditDevice = device;
+				}
+			}
+		}
 		LocalBroadcastManager.getInstance(this).registerReceiver(mServiceReadyReceiver, new IntentFilter(MainService.ACTION_SERVICE_READY));
 		startService(new Intent(this, MainService.class));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mEditDevice != null) {
+			outState.putLong("edit_dev_dbid", mEditDevice.DBID);
+		}
 	}
 
 	@Override
