@@ -117,15 +117,13 @@ public class SplashScreenActivity extends AppCompatActivity {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// Runs on the main thread: createTempFile is retried every 100 ms until a full
-				// copy succeeds, so the UI blocks for as long as the write keeps failing, for
-				// example while storage permission is not granted.
-				while(!bCreateFile){
-					try {
-						Thread.sleep(100);
-						createTempFile();
-
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				// copy succeeds, by posting this runnable again so the UI is not blocked while
+				// the write keeps failing, for example while storage permission is not granted.
+				if(!bCreateFile){
+					createTempFile();
+					if(!bCreateFile){
+						new Handler().postDelayed(this, 100);
+						return;
 					}
 				}
 
