@@ -205,9 +205,9 @@ public abstract class JoystickTouchListener implements View.OnTouchListener {
         float x = motionEvent.getX(0);
         float y = motionEvent.getY(0);
         area1 = getArea(x, y);
-        // When the first pointer is outside the pad, its highlight is hidden and no state changes,
-        // so a second pointer is not read either.
-        if(area1 < 0){
+        // When the first pointer is outside the pad, its highlight is hidden and no state changes
+        // except on the final lift, so a second pointer is not read either.
+        if(area1 < 0 && motionEvent.getActionMasked() != MotionEvent.ACTION_UP){
         	pressUpEffect(imageLayer1);
         	return false;
         }
@@ -225,12 +225,15 @@ public abstract class JoystickTouchListener implements View.OnTouchListener {
                 onPressed(2, area2);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // Action index 0 means the first pointer lifted, which maps to pointer 1; any
-                // other index maps to pointer 2.
+                // Action index 0 means the first pointer lifted, so the remaining finger takes over
+                // pointer 1; any other index maps to pointer 2.
                 int whichButton = motionEvent.getActionIndex();
                 if(whichButton == 0){
-                	pressUpEffect(imageLayer1);
-                	onPressed(1, -1);
+                	pressUpEffect(imageLayer2);
+                	pressDownEffect(imageLayer1, area2);
+                	pressArea1 = area2;
+                	pressArea2 = -1;
+                	PressProcess(pressArea1, pressArea2);
                 }
                 else{
                 	pressUpEffect(imageLayer2);
