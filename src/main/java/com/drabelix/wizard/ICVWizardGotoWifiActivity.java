@@ -33,6 +33,7 @@ public class ICVWizardGotoWifiActivity extends AppCompatActivity {
     private static final int PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION = 0;
     private static final int PERMISSIONS_REQUEST_CODE_ACCESS_SETTING = 1;
     private String wifiSSID = "";
+    private boolean setupCancelled = false;
 
     /*
      * this method onCreate is called when this object is created.
@@ -64,6 +65,7 @@ public class ICVWizardGotoWifiActivity extends AppCompatActivity {
         btnNext2.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
+                setupCancelled = false;
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
@@ -73,6 +75,7 @@ public class ICVWizardGotoWifiActivity extends AppCompatActivity {
         btnNext.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
+                setupCancelled = false;
                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
@@ -115,6 +118,8 @@ public class ICVWizardGotoWifiActivity extends AppCompatActivity {
         if (requestCode == 10 && (resultCode == RESULT_OK  || resultCode == 3)) {
             setResult(resultCode, data);
             finish();
+        } else if (requestCode == 10) {
+            setupCancelled = true;
         }
     }
 
@@ -130,7 +135,7 @@ public class ICVWizardGotoWifiActivity extends AppCompatActivity {
         // Checked on every resume, so coming back from the WiFi settings while joined to the
         // camera network moves the wizard on by itself.
         String ssid = getConnectedSsid(this);
-        if (isCameraAp(ssid)) {
+        if (isCameraAp(ssid) && !setupCancelled) {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
 
@@ -140,9 +145,10 @@ public class ICVWizardGotoWifiActivity extends AppCompatActivity {
             intent.putExtras(bundle);
             intent.setClass(this, NewSetupCameraActivity.class);
             startActivityForResult(intent, 10);
-        } else {
+        } else if (!isCameraAp(ssid)) {
             // Remembers the current non-camera network so it can be handed to the setup screen
             // later.
+            setupCancelled = false;
             wifiSSID = ssid;
         }
 	}
