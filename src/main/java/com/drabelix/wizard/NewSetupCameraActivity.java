@@ -312,9 +312,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
                     statusIndex = 0;
                     statusView.setImageResource(imgStatusConnectToRouter[statusIndex]);
 
-                    // This 10-second animation can raise case 5 independently of the 45-second
-                    // reconnect poll below, whichever ends first.
-                    animationCountDownTimer = new CountDownTimer(10000, 500) {
+                    // This animation runs for the same 45 seconds as the reconnect poll below and
+                    // raises case 5 when it ends.
+                    animationCountDownTimer = new CountDownTimer(45000, 500) {
 
                         public void onTick(long millisUntilFinished) {
                             statusIndex += 1;
@@ -386,19 +386,15 @@ public class NewSetupCameraActivity extends AppCompatActivity {
                     }
 
                     statusView.setImageResource(imgFinalStatus[0]);
-                    // runOnUiThread from the handler runs at once on the UI thread, so this sleep
-                    // blocks the UI for 5 seconds before setupComplete.
-                    runOnUiThread(new Runnable() {
+                    // setupComplete is posted to run 5 seconds later, so the UI stays responsive
+                    // while the success image is shown.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(5000);
+                            if (!isFinishing())
                                 setupComplete();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
                         }
-                    });
+                    }, 5000);
                     break;
 
                 case SETUP_FAIL:
@@ -1222,13 +1218,12 @@ public class NewSetupCameraActivity extends AppCompatActivity {
         dialogScanning.show();
 
         WifiManager wifiService = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiReciever = new WifiScanReceiver();
-        // wifiReciever has just been replaced, so this unregister targets the new, unregistered
-        // instance rather than the one registered before.
+        // The receiver registered before is unregistered here, before wifiReciever is replaced.
         if(registerWifi == true) {
             unregisterReceiver(wifiReciever);
             registerWifi =  false;
         }
+        wifiReciever = new WifiScanReceiver();
 
         registerWifi = true;
         registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
