@@ -199,7 +199,7 @@ public class NewSetupCameraCircleActivity extends Activity{
     					  circleViewAnimation = new CircleViewAnimation(circleView,60);
     					  circleViewAnimation.setDuration(5000);
     					  circleView.startAnimation(circleViewAnimation);
-    					  // sendHttpCmd always returns true, so only the success path runs here.
+    					  // sendHttpCmd returns false when no camera answered the LAN search.
     					  if(sendHttpCmd())
     					  {
     						  circleView.clearAnimation();
@@ -318,10 +318,9 @@ public class NewSetupCameraCircleActivity extends Activity{
     				unregisterReceiver(wifiStateChangedReceiver);
     				
     				Message msg = handler.obtainMessage();
-  				  	msg.what = SETUP_CONNECT_CAMERA_SSID;
-    				// Moves straight to the camera step, skipping the scan that
-    				// SETUP_CHECK_WIFI_ENABLE would start, so esarchResult and cameraWifiSSID keep
-    				// whatever values they already had.
+  				  	msg.what = SETUP_CHECK_WIFI_ENABLE;
+    				// Runs the Wi-Fi check step again so the home SSID is read and the camera scan
+    				// starts, filling esarchResult and cameraWifiSSID.
     				handler.sendMessage(msg);
        				break;
       		
@@ -391,7 +390,7 @@ public class NewSetupCameraCircleActivity extends Activity{
 		 */
 		private void goToNextActivity() {
 			String cameraUID = null;
-			// May be null if no camera answered the LAN search in sendHttpCmd.
+			// Set by sendHttpCmd from the first camera that answered the LAN search.
 			cameraUID = getCameraUID();
 			
 			DatabaseManager dbMgr = new DatabaseManager(NewSetupCameraCircleActivity.this);
@@ -1023,9 +1022,8 @@ public class NewSetupCameraCircleActivity extends Activity{
 	   								msg.what = SETUP_CONNECT_CAMERA_SSID;
 	   								handler.sendMessage(msg);
 	   							} else if(wifiSsidArray.size() > 1){
-	   								// Picking an item only writes editNetwork, which does not
-	   								// exist before the Wi-Fi dialog has been shown, so the camera
-	   								// picker does not set cameraWifiSSID.
+	   								// Picking an item sets cameraWifiSSID and moves on to the
+	   								// camera step.
 	   								showSearchResult();
 	   							} else {
 	   								showCanNotFindCameraAlertDialog();
@@ -1091,6 +1089,12 @@ public class NewSetupCameraCircleActivity extends Activity{
   			alertDialog.show();
   			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
   				public void onItemClick(AdapterView<?> parent, final View viewClicked, int position, long id) {
+  					if(mCurrentState == SETUP_CHECK_WIFI_ENABLE){
+  						setCameraSsid(wifiSsidArray.get(position));
+  						alertDialog.dismiss();
+  						handler.sendEmptyMessage(SETUP_CONNECT_CAMERA_SSID);
+  						return;
+  					}
   					String prevSsid = editNetwork.getText().toString();
   					String edtSsid = (String) wifiSsidArray.get(position);
   					// The password is cleared only when a different network is chosen, so picking
@@ -1105,8 +1109,8 @@ public class NewSetupCameraCircleActivity extends Activity{
    		}
     	
 		/**
-		 * Finds the first camera on the LAN and sends it the home SSID and password. Always
-		 * returns true, even when no camera was found.
+		 * Finds the first camera on the LAN and sends it the home SSID and password. Returns
+		 * false when no camera was found.
 		 */
 		private boolean sendHttpCmd() {
 			String cameraUID;
@@ -1131,8 +1135,8 @@ public class NewSetupCameraCircleActivity extends Activity{
 
 				AVAPIsWrapper.avSendIOCtrlByUID(s2UID, "camuser", "YOUR_CAMERA_PASSWORD", 834//set wifi request
 						, destinationDataRef1, destinationDataRef1.length, serviceType1, buf1, buf1.length);
+				result = true;
 			}
-			result = true;
 
  			Log.i("NewSetupCameraActivity", "sendHttpCmd");
  			return result;
