@@ -131,7 +131,7 @@ public class MainActivity extends Activity implements IRegisterIOTCListener {
 
 		if (requestCode == Constants.REQUEST_CODE_CAMERA_ADD && resultCode == RESULT_OK) {
 			// The child has saved the camera; its row is read back, since the extras do not always
-			// hold what was saved (QRCodeActivity returns the default password and name).
+			// hold what was saved.
 			long dbId = data.getLongExtra("db_id", -1);
 			for (DeviceInformation device : new DatabaseManager(this).getDevices()) {
 				if (device.DBID == dbId) {

@@ -470,6 +470,9 @@ public class QRCodeActivity extends AppCompatActivity {
                         dialogScanning = null;
                     }
 
+                    if (multicastTimer != null) {
+                        multicastTimer.cancel();
+                    }
                     multicastTimer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
@@ -511,18 +514,13 @@ public class QRCodeActivity extends AppCompatActivity {
                     }
                     onlineUdpReciever = null;
                     qrCodeImageView.setImageResource(R.drawable.icv_add_cam_ok);
-                    runOnUiThread(new Runnable() {
+                    handler.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            try {
-                                Thread.sleep(5000);
-                                setupComplete();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            setupComplete();
                         }
-                    });
+                    }, 5000);
                     Log.d(TAG, "MSG_ONLINE_RECEIVED");
                     break;
 
@@ -573,7 +571,7 @@ public class QRCodeActivity extends AppCompatActivity {
             bData.putString("dev_name", "");
             bData.putString("dev_pwd", "");
             bData.putString("view_acc", getString(R.string.app_peer_def_acc));
-            bData.putString("view_pwd", getString(R.string.app_peer_def_pwd));
+            bData.putString("view_pwd", Password);
             bData.putInt("video_quality", 0);
             bData.putInt("camera_channel", 0);
 
