@@ -183,7 +183,11 @@ public class SelectCameraSsidActivity extends Activity{
 				if(wifiInfo != null){
 					// getSSID() wraps UTF-8 names in double quotes, for example "\"Home\"" becomes
 					// Home; every quote is removed.
-					editCameraSsid.setText(wifiInfo.getSSID().replaceAll("\"",""));
+					String ssid = wifiInfo.getSSID().replaceAll("\"","");
+					// The system reports "<unknown ssid>" when not connected or without location permission.
+					if(!"<unknown ssid>".equals(ssid)){
+						editCameraSsid.setText(ssid);
+					}
 				}
 			}
 		} 
