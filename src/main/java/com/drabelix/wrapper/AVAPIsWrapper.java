@@ -555,7 +555,7 @@ public class AVAPIsWrapper implements ErrorCode {
 
             System.arraycopy(tpe, 0, destination, 0, tpe.length);
             System.arraycopy(dataMessage, 0, destination, tpe.length,
-                    dataMessage.length);
+                    dataMessageSize);
             message = Base64.encodeToString(destination, Base64.URL_SAFE | Base64.NO_WRAP);
             message = ByteTag + ";" + message + ";";
             mMessage = message;
@@ -740,7 +740,7 @@ public class AVAPIsWrapper implements ErrorCode {
             cameraList.add(camSet);
         }
         mStartConnect = false;
-        return mWaitLineConnected;
+        return ret < 0 ? ret : mWaitLineConnected;
     }
 
     public static int avServStart(int avSession, byte[] viewAcc, byte[] viewPass,
@@ -818,7 +818,7 @@ public class AVAPIsWrapper implements ErrorCode {
         while (t==null) {
             if(timeout<timeout_ms) {
                 try {
-                    Thread.sleep(100);
+                    AVAPIsWrapper.class.wait(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1048,6 +1048,9 @@ public class AVAPIsWrapper implements ErrorCode {
         AVFrame mAVFrame = cam.VideoFrameQueue.removeHead();
         if (mAVFrame == null) {
             return -1;
+        }
+        if (mAVFrame.frmData.length > videoBufSize) {
+            return AV_ER_BUFPARA_MAXSIZE_INSUFF;
         }
         System.arraycopy(mAVFrame.frmData, 0, videoBuf, 0,
                 mAVFrame.frmData.length);
@@ -1319,7 +1322,7 @@ public class AVAPIsWrapper implements ErrorCode {
                 Log.d("IOTCAPIs", "Remove Camera " + j + " UID: " + removeCam.mUID + " is " + removeCam.mLine);
             }
         }       
-        return true;
+        return alive;
     }
 
 
