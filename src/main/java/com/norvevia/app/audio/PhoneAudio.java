@@ -90,6 +90,10 @@ public class PhoneAudio {
 
         this.mContext = context;
         this.mAudioManager = (AudioManager) this.mContext.getSystemService(Context.AUDIO_SERVICE);
+        this.oldMode = this.mAudioManager.getMode();
+        this.oldSpeakerphoneOn = this.mAudioManager.isSpeakerphoneOn();
+        this.oldMicrophoneMute = this.mAudioManager.isMicrophoneMute();
+        this.oldBluetoothScoOn = this.mAudioManager.isBluetoothScoOn();
         this.mAudioManager.setMode(3);
         this.SampleRate = nSampleRate;
         this.mFrameSizeInBytes = iFrameSizeBytes;
@@ -126,7 +130,7 @@ public class PhoneAudio {
 
     /**
      * Plays the asset once on a new thread. The tips methods share RingBackToneThread, which is
-     * never cleared, so once it is set, later tips calls on this instance return immediately.
+     * cleared when its thread ends, so tips calls return immediately while one is still playing.
      */
     public void startDialWaitingTips(int mode) {
         if (this.RingBackToneThread != null) {
@@ -149,12 +153,17 @@ public class PhoneAudio {
         int bufSize = AudioTrack.getMinBufferSize(8000, 4, 2);
         this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, bufSize, 1);
         final byte[] toneBytes = ringbacktoneBytes;
+        final AudioTrack track = this.AudioTrackTone;
         this.RingBackToneThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneAudio.this.AudioTrackTone.play();
-                PhoneAudio.this.AudioTrackTone.write(toneBytes, 0, toneBytes.length);
-                PhoneAudio.this.AudioTrackTone.release();
+                track.play();
+                track.write(toneBytes, 0, toneBytes.length);
+                track.release();
+                if (PhoneAudio.this.AudioTrackTone == track) {
+                    PhoneAudio.this.RingBackTonePlaying = false;
+                }
+                PhoneAudio.this.RingBackToneThread = null;
             }
         });
         this.RingBackToneThread.start();
@@ -243,16 +252,18 @@ public class PhoneAudio {
         int bufSize = AudioTrack.getMinBufferSize(8000, 4, 2);
         this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, bufSize, 1);
         final byte[] toneBytes = ringbacktoneBytes;
+        final AudioTrack track = this.AudioTrackTone;
         this.RingBackToneThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneAudio.this.AudioTrackTone.play();
+                track.play();
                 // The loop repeats the tone until stopRingBackTone clears RingBackTonePlaying. The
                 // check happens between whole writes, so the current pass finishes first.
                 while (PhoneAudio.this.RingBackTonePlaying) {
-                    PhoneAudio.this.AudioTrackTone.write(toneBytes, 0, toneBytes.length);
+                    track.write(toneBytes, 0, toneBytes.length);
                 }
-                PhoneAudio.this.AudioTrackTone.release();
+                track.release();
+                PhoneAudio.this.RingBackToneThread = null;
             }
         });
         this.RingBackToneThread.start();
@@ -278,14 +289,16 @@ public class PhoneAudio {
         final int bufSize = AudioTrack.getMinBufferSize(8000, 4, 2);
         this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, bufSize, 1);
         final byte[] toneBytes = ringbacktoneBytes;
+        final AudioTrack track = this.AudioTrackTone;
         this.RingBackToneThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                PhoneAudio.this.AudioTrackTone.play();
+                track.play();
                 while (PhoneAudio.this.RingBackTonePlaying) {
-                    PhoneAudio.this.AudioTrackTone.write(toneBytes, 0, toneBytes.length);
+                    track.write(toneBytes, 0, toneBytes.length);
                 }
-                PhoneAudio.this.AudioTrackTone.release();
+                track.release();
+                PhoneAudio.this.RingBackToneThread = null;
             }
         });
         this.RingBackToneThread.start();
@@ -354,7 +367,7 @@ public class PhoneAudio {
 
     /**
      * A plugged wired headset turns the speakerphone off, and unplugging turns it on. Each call
-     * also re-saves the audio settings through openVoIPAudioSettings.
+     * also applies the call settings through openVoIPAudioSettings.
      */
     private void setConfigWhenWiredHeadsetIsConnected(int mode, boolean pluggedState) {
         if (this.mAudioManager == null) {
@@ -412,15 +425,10 @@ public class PhoneAudio {
     }
 
     /**
-     * Saves mode, speakerphone, mute and SCO state for recoverAudioSettings, then applies the call
-     * settings. Calling it twice in a row overwrites the saved values with the in-call ones, so
-     * only the latest snapshot can be restored.
+     * Applies the call settings. The settings that recoverAudioSettings restores were saved by
+     * initial.
      */
     private void openVoIPAudioSettings(final int mode) {
-        this.oldMode = this.mAudioManager.getMode();
-        this.oldSpeakerphoneOn = this.mAudioManager.isSpeakerphoneOn();
-        this.oldMicrophoneMute = this.mAudioManager.isMicrophoneMute();
-        this.oldBluetoothScoOn = this.mAudioManager.isBluetoothScoOn();
         this.mAudioManager.setMode(mode);
         this.mAudioManager.setMicrophoneMute(this.currentMicrophoneMute);
         // When A2DP is active, audio is routed over SCO with the speakerphone off. Otherwise the
@@ -481,8 +489,7 @@ public class PhoneAudio {
                 throw new RuntimeException("unhandled exception.", ex);
             }
             trace("stop >> recover the audio settings.");
-            // This restores the values saved by the last openVoIPAudioSettings call. If nothing
-            // opened them, the old* fields still hold their defaults.
+            // This restores the values saved by initial.
             recoverAudioSettings();
             trace("stop >> end");
         }
