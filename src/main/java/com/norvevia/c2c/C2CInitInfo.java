@@ -98,7 +98,7 @@ public class C2CInitInfo implements Serializable {
 		str += ">> Max Line = " + maxLine + "\n";
 		str += ">> Server Address = " + serverAddr + "\n";
 		str += ">> Account = " + regAccount + "\n";
-		str += ">> Password = " + regPassword + "\n";		
+		str += ">> Password = " + "********" + "\n";		
 		str += avBufferSetup.toString();
 		
 		return str;
