@@ -163,7 +163,7 @@ public final class AppUtils
     {
         GregorianCalendar calendar = new GregorianCalendar();
         TimeZone timeZone = calendar.getTimeZone();
-        int offset = timeZone.getRawOffset();
+        int offset = timeZone.getOffset(calendar.getTimeInMillis());
         return TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
     }
 
