@@ -215,7 +215,7 @@ public final class NetworkController {
         }
 
         /**
-         * Forgets every saved network whose SSID equals ssid exactly, then asks the manager to
+         * Forgets every saved network whose SSID equals ssid, quoted or not, then asks the manager to
          * reconnect. It returns WIFI_OP_SUCCESS even when some steps only log a warning.
          */
         public synchronized int eraser(@NonNull String ssid, boolean forceEnableWiFi) {
@@ -241,6 +241,10 @@ public final class NetworkController {
             }
 
             List<WifiConfiguration> configs = mgr.getConfiguredNetworks();
+            if  (configs == null) {
+                Log.w(TAG, "configured networks not available");
+                return WIFI_NOT_ENALBED;
+            }
             for (Iterator i = configs.iterator(); i.hasNext(); ) {
                 WifiConfiguration config = (WifiConfiguration)i.next();
                 int     netId   = config.networkId;
@@ -251,7 +255,7 @@ public final class NetworkController {
                 // its SSID matches.
                 boolean bFlag = mgr.enableNetwork(netId, false);
                 if  (bFlag) {
-                    if  (_ssid.equals(ssid)) {
+                    if  (_ssid.equals(ssid) || _ssid.equals(quotes(ssid))) {
                         bFlag = mgr.disconnect();
                         if  (bFlag == false)
                                 Log.w(TAG, "disconnect WiFi fail");
@@ -359,6 +363,7 @@ public final class NetworkController {
                             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                         }
 
+                        mDoScanToConnect = false;
                         Context ctx = mContext;
                         // The connect work runs on its own thread. Failure is posted back through
                         // Activity.runOnUiThread, so an Activity context is required.
@@ -371,8 +376,8 @@ public final class NetworkController {
                             Log.e(TAG, "occur error, not get 'Activity' class");
                         }
                     } else {
-                        // Only this branch clears the connect flag on a scan. A successful match
-                        // leaves it set until the connection is confirmed or the task fails.
+                        // The connect flag is cleared on every handled scan, so later scan
+                        // broadcasts do not start the task again.
                         mDoScanToConnect = false;
                         Log.w(TAG, "target SSID is not found");
                         if (mStartedListen) onConnectFail(REASON_SSID_NOT_FOUND);
@@ -381,6 +386,7 @@ public final class NetworkController {
                     final WifiManager mgr = (WifiManager)
                             mContext.getSystemService(Context.WIFI_SERVICE);
 
+                    mDoScanToDetectAuth = false;
                     boolean found = false;
                     List<ScanResult> results = mgr.getScanResults();
                     for (Iterator i = results.iterator(); i.hasNext(); ) {
