@@ -300,7 +300,7 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
 
     /**
      * Override to react to failure. The default does nothing. lineId is one of the negative codes
-     * sent above.
+     * sent above, or the send failure code.
      */
     protected void onCommandFail(int lineId) {}
 
@@ -316,10 +316,11 @@ public class BatteryCamCommand implements C2CCommander.Command, C2CCommandTask.P
     }
 
     /**
-     * Send failures are ignored here, so onCommandFail is not called for them.
+     * Send failures are reported through onCommandFail with the send's negative errorCode.
      */
     @Override
     public final void onCommandSendFail(C2CCommandTask task, int lineId, int errorCode) {
+        mCommandHandler.sendEmptyMessage(errorCode);
     }
 
     @Override
