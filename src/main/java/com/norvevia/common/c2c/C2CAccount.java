@@ -63,7 +63,7 @@ public class C2CAccount implements Parcelable{
     public String toString(){
         String str = "print the "+ C2CAccount.class.getSimpleName()+" content ...";
         str += ">> account = " + this.uid;
-        str += ">> password = " + this.password;
+        str += ">> password = ****";
 
         return str;
     }
