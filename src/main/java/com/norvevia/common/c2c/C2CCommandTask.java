@@ -38,7 +38,7 @@ public class C2CCommandTask implements Callable<Integer>, C2CHandle.ProtocolMess
 
     /**
      * Stays true until a matching callback clears it, so after the wait it tells a real result
-     * apart from a timeout. RTP tasks start false and are set true only after the wait.
+     * apart from a timeout. Every command type sets it true when the task is built.
      */
     private boolean mWaitCommandTimeOut = false;
 
@@ -81,6 +81,7 @@ public class C2CCommandTask implements Callable<Integer>, C2CHandle.ProtocolMess
 
         mRtpCommandResponse = response;
         mCommandType = TYPE_RTP;
+        mWaitCommandTimeOut = true;
     }
 
     private void clearParams() {
