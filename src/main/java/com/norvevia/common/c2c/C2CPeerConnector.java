@@ -84,6 +84,7 @@ public class C2CPeerConnector {
         if (mStartConnect) {
             removeListenMessage();
             mStartConnect = false;
+            mHandler.removeMessages(ConnectorHandler.CALL_TIMEOUT);
 
             Message msgResult = mHandler.obtainMessage();
             msgResult.what = ConnectorHandler.CALL_RESULT_METHOD;
@@ -99,6 +100,7 @@ public class C2CPeerConnector {
             Application.setNotificationProcess(true, C2CPeerConnector.class.getSimpleName());
             removeListenMessage();
             mStartConnect = false;
+            mHandler.removeMessages(ConnectorHandler.CALL_TIMEOUT);
 
             Message msgResult = mHandler.obtainMessage();
             msgResult.what = ConnectorHandler.CALL_CANCELLED_METHOD;
@@ -234,25 +236,29 @@ public class C2CPeerConnector {
                 Peer peer = (Peer) msg.obj;
                 mConnector.onPreparedConnection(lineId, peer);
             } else if (CALL_RESULT_METHOD == msg.what) {
-                // Clears any pending timeout so the cancel hook does not fire after a result.
-                removeMessages(CALL_TIMEOUT);
-
                 int errorCode = msg.arg1;
                 int transMode = msg.arg2;
                 Peer peer = (Peer) msg.obj;
                 mConnector.onConnectResult(errorCode, transMode, peer);
             } else if (CALL_CANCELLED_METHOD == msg.what) {
-                removeMessages(CALL_TIMEOUT);
                 Peer peer = (Peer) msg.obj;
                 mConnector.onConnectCancelled(peer, false);
             } else if (CALL_TIMEOUT == msg.what) {
-                // The timeout message is removed when a result or cancel is handled, but one that
-                // was already queued is still dropped here because mStartConnect is false by then.
-                if (mConnector.mStartConnect) {
-                    mConnector.removeListenMessage();
+                // The timeout message is removed when a result or cancel is decided, but one that
+                // was already dispatched is still dropped here because mStartConnect is false by then.
+                boolean timedOut = false;
+                synchronized (mConnector) {
+                    if (mConnector.mStartConnect) {
+                        if (mConnector.mLineId >= 0) {
+                            mConnector.mC2CProcess.terminate(mConnector.mLineId);
+                        }
+                        mConnector.removeListenMessage();
 
-                    mConnector.mStartConnect = false;
-
+                        mConnector.mStartConnect = false;
+                        timedOut = true;
+                    }
+                }
+                if (timedOut) {
                     Peer peer = (Peer) msg.obj;
                     mConnector.onConnectCancelled(peer, true);
                 }
