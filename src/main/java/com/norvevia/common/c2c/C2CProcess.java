@@ -30,7 +30,7 @@ public class C2CProcess implements C2CHandle.ProtocolMessageCallback, C2CHandle.
     private CopyOnWriteArraySet<C2CHandle.ProtocolMessageCallback> mProtocolCommandCallbackSet = new CopyOnWriteArraySet<>();
     private CopyOnWriteArraySet<C2CHandle.StreamCommandCallback> mStreamCommandCallbackSet = new CopyOnWriteArraySet<>();
     private RespCmdParam mDevInfoParam;
-    private RespCmdParam mFWUpgradeParam;
+    private volatile RespCmdParam mFWUpgradeParam;
     private CBInfoParam.OTA mCBInfoOtaParam;
     private C2CHandle.MediaStreamCallback mMediaStreamCallback;
 
@@ -862,17 +862,18 @@ public class C2CProcess implements C2CHandle.ProtocolMessageCallback, C2CHandle.
         Log.d(TAG, "receive protocol message, lineId=" + lineId + " message=" + message + " sub=" + subInt);
         // a pending blocking request consumes the ack or error
         if (22 == message || 21 == message) {
-            if (mFWUpgradeParam != null) {
-                synchronized (mFWUpgradeParam) {
-                    mFWUpgradeParam.lineId = lineId;
-                    mFWUpgradeParam.event = message;
-                    mFWUpgradeParam.subEvent = subInt;
-                    mFWUpgradeParam.peerId = bundle.getString("peerId");
-                    mFWUpgradeParam.msg = bundle.getString("msg");
+            RespCmdParam fwParam = mFWUpgradeParam;
+            if (fwParam != null) {
+                synchronized (fwParam) {
+                    fwParam.lineId = lineId;
+                    fwParam.event = message;
+                    fwParam.subEvent = subInt;
+                    fwParam.peerId = bundle.getString("peerId");
+                    fwParam.msg = bundle.getString("msg");
                     // The waiter cannot leave wait() until this block releases the monitor, so
                     // setting submit after notifyAll is still seen before the waiter rechecks it.
-                    mFWUpgradeParam.notifyAll();
-                    mFWUpgradeParam.submit = true;
+                    fwParam.notifyAll();
+                    fwParam.submit = true;
                 }
                 return null;
 
