@@ -241,7 +241,7 @@ public final class SmartEZCommander {
                     int remotePort = retPacket.getPort();
                     Log.d(TAG, "get remote address(" + remoteAddress.getHostAddress() + ") port(" + remotePort + ")");
                     String retCommand = new String(retPacket.getData(), 0, retPacket.getLength());
-                    Log.v(TAG, "get response command (" + retCommand + "), size (" + retCommand.length() + ")");
+                    Log.v(TAG, "get response command, size (" + retCommand.length() + ")");
                     SparseArray<String> retCMDArr = parseProtocolCommand(retCommand);
                     //第1个参数为命令类型
                     //第2个参数为msg_sn
@@ -510,6 +510,7 @@ public final class SmartEZCommander {
         public void onAvailable(Network network) {
             boolean result=mConnMgr.bindProcessToNetwork(null);
             Log.d(TAG, "resume bind result = "+result);
+            mConnMgr.unregisterNetworkCallback(this);
         }
     }
 
