@@ -84,6 +84,7 @@ public class SmartEZParam implements Parcelable {
      */
     private SmartEZParam(Parcel source) {
         mBroadcastAddr = (Inet4Address) source.readSerializable();
+        mBroadcastAddrStr = mBroadcastAddr.getHostAddress();
         mSenderUid = source.readString();
         mPeerSsid = source.readString();
         mWiFiSsid = source.readString();
