@@ -581,7 +581,7 @@ public final class MediaDecoder {
 		}
 	}
 	
-	private interface MediaDecodeState {
+	public interface MediaDecodeState {
 		
 		/**
 		 * <p>
