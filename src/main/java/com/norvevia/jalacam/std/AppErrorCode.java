@@ -20,7 +20,7 @@ public interface AppErrorCode
     public static final int AUDIO_SR_FAIL = -7011;
     public static final int AUDIO_CHANNEL_FAIL = -7012;
 
-    public static final int PATH_EMPTY = -7013;
+    public static final int PATH_EMPTY = -7009;
     public static final int FILE_CREATE_FAIL = -7013;
     public static final int FILE_CLOSE_FAIL = -7014;
 }
