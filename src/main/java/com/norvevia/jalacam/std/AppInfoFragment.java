@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -248,6 +249,7 @@ public class AppInfoFragment extends Fragment
 
                 final ProgressDialog progress = ProgressDialog.show(getActivity(),
                         null,getString(R.string.Switch_Dot3));
+                final Resources res = getResources();
 
                 // Storage, package lookup, the sleep and registration all block, so they run off
                 // the UI thread. The UI is updated again through runOnUiThread at the end.
@@ -311,9 +313,9 @@ public class AppInfoFragment extends Fragment
                         }
 
                         // The register file is the one MainService keeps the account in.
-                        File file = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
+                        File file = AppStorage.getC2CRegisterDataFile(res.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
 
-                        String [] array = getResources().getStringArray(R.array.RegServerList);
+                        String [] array = res.getStringArray(R.array.RegServerList);
                         String server = "";
                         // An out-of-range index leaves the server empty rather than throwing.
                         if (array.length > index)
@@ -337,13 +339,13 @@ public class AppInfoFragment extends Fragment
                         }
                         catch (AppStorage.AppStorageException e)
                         {
-                            String [] accountSuffix = getResources().getStringArray(R.array.AccDomainList);
+                            String [] accountSuffix = res.getStringArray(R.array.AccDomainList);
                             String suffix = "";
                             if (accountSuffix.length > index)
                             {
                                 suffix = accountSuffix[index];
                             }
-                            uid = c2CProcess.generateNewRegisterUid(getString(R.string.app_suffix), suffix);
+                            uid = c2CProcess.generateNewRegisterUid(res.getString(R.string.app_suffix), suffix);
                             // Only the local part is kept, because the server is appended below as
                             // uid@server.
                             uid = uid.split("@")[0];
@@ -441,6 +443,7 @@ public class AppInfoFragment extends Fragment
 
                 final ProgressDialog progress = ProgressDialog.show(getActivity(),
                         null, getString(R.string.Switch_Dot3));
+                final Resources res = getResources();
 
                 new Thread(new Runnable()
                 {
@@ -495,9 +498,9 @@ public class AppInfoFragment extends Fragment
                             e.printStackTrace();
                         }
 
-                        File file = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
+                        File file = AppStorage.getC2CRegisterDataFile(res.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
 
-                        String [] array = getResources().getStringArray(R.array.RegServerList);
+                        String [] array = res.getStringArray(R.array.RegServerList);
                         String server = "";
                         // mSelected is a row of RegServerName and is used directly as an index
                         // into RegServerList. Indexes beyond that array give an empty server.
@@ -518,13 +521,13 @@ public class AppInfoFragment extends Fragment
                         }
                         catch (AppStorage.AppStorageException e)
                         {
-                            String [] accountSuffix = getResources().getStringArray(R.array.AccDomainList);
+                            String [] accountSuffix = res.getStringArray(R.array.AccDomainList);
                             String suffix = "";
                             if (accountSuffix.length > mSelected)
                             {
                                 suffix = accountSuffix[mSelected];
                             }
-                            uid = c2CProcess.generateNewRegisterUid(getString(R.string.app_suffix), suffix);
+                            uid = c2CProcess.generateNewRegisterUid(res.getString(R.string.app_suffix), suffix);
                             uid = uid.split("@")[0];
 
                             password = c2CProcess.getRegisterPasswordByUid(uid);
