@@ -176,7 +176,9 @@ public class HomeActivity extends Activity {
 		mInfoFragment = new AppInfoFragment();
 		// The list fragment is added once here and then swapped with replace, so the list tab is
 		// selected on start to match.
-		getFragmentManager().beginTransaction().add(R.id.home_container, mListFragment).commit();
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.home_container, mListFragment).commit();
+		}
 
 		// The GCM token service starts only when Play Services is usable and no tokens are stored
 		// yet, so it runs once per install until it succeeds.
