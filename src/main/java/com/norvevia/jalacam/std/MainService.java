@@ -123,6 +123,7 @@ public class MainService extends Service {
                                 }
                                 catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                             }
                         }
@@ -335,9 +336,21 @@ public class MainService extends Service {
 
         // The release runs off the main thread. mC2CProcess is cleared only afterwards, so it must
         // not be used after onDestroy.
+        final Thread thdNotification = mThdNotification;
+        if (thdNotification != null) {
+            thdNotification.interrupt();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (thdNotification != null) {
+                    try {
+                        thdNotification.join();
+                    }
+                    catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (mC2CProcess != null) {
                     mC2CProcess.release();
                 }
