@@ -70,6 +70,8 @@ public class MonitorActivity extends Activity {
 
 	private VideoRecordingTask mVideoRecordingTask;
 
+	private final Object mRecordingLock = new Object();
+
 	private IStreamView mStreamView;
 
 	private TerminateTask mTerminateTask;
@@ -570,9 +572,11 @@ public class MonitorActivity extends Activity {
 						mOSDHandler.receivedVideoFrame(length);
 					}
 				}
-				if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
-					mVideoRecordingTask.writeVideo(data, length, timestamp,
-							isKeyFrame == 0 ? false : true);
+				synchronized (mRecordingLock) {
+					if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
+						mVideoRecordingTask.writeVideo(data, length, timestamp,
+								isKeyFrame == 0 ? false : true);
+					}
 				}
 			}
 		}
@@ -648,8 +652,10 @@ public class MonitorActivity extends Activity {
 					}
 				}
 				// Every audio packet is recorded as received, whatever its payload type.
-				if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
-					mVideoRecordingTask.writeAudio(data, length, timestamp);
+				synchronized (mRecordingLock) {
+					if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
+						mVideoRecordingTask.writeAudio(data, length, timestamp);
+					}
 				}
 			}
 		}
@@ -807,7 +813,7 @@ public class MonitorActivity extends Activity {
 															DialogInterface dialog,
 															int which) {
 														isStorageTips = true;
-														onRecordEnabled(v, true);
+														v.setSelected(onRecordEnabled(v, true));
 													}
 												})
 										.setNegativeButton(R.string.Cancel,
@@ -864,10 +870,12 @@ public class MonitorActivity extends Activity {
 
 		public void stopVideoRecording() {
 			stopRecordingTimer();
-			if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
-				mVideoRecordingTask.close();
-				VideoRecordingTask.releaseTask(mVideoRecordingTask);
-				mVideoRecordingTask = null;
+			synchronized (mRecordingLock) {
+				if (mVideoRecordingTask != null && mVideoRecordingTask.isOpen()) {
+					mVideoRecordingTask.close();
+					VideoRecordingTask.releaseTask(mVideoRecordingTask);
+					mVideoRecordingTask = null;
+				}
 			}
 			if (mRecordFile != null) {
 				AppUtils.mediaScan(getContext(), mRecordFile);
