@@ -380,9 +380,9 @@ public class PeerConfigActivity extends Activity {
 			mPeer = peer.clone();
 		}
 		else {
-			// This update uses the bare peerId, without the regional suffix that the duplicate
-			// check used.
-			mPeer.setDescription(description).setPeerId(peerId).setAccount(account).setPassword(password).setTargetSsid(TargetSsid);
+			// This update uses the same peer ID as the duplicate check, including any regional
+			// suffix.
+			mPeer.setDescription(description).setPeerId(peer.getPeerId()).setAccount(account).setPassword(password).setTargetSsid(TargetSsid);
 			PeerManager.getInstance(this).update(mPeer);
 		}
 	}
