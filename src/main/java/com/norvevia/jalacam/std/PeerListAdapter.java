@@ -90,8 +90,9 @@ public abstract class PeerListAdapter extends BaseAdapter {
 				holder.description.setText((String) object);
 			}
 
-			// Once hidden, the remote view is never made visible again on recycle.
+			// A recycled row shows the remote view again when hiding is off.
 			if (!isRemoteItemHide) {
+				holder.remote.setVisibility(View.VISIBLE);
 				object = item.get(2);
 				if (object == null || !(object instanceof String)) {
 					holder.remote.setText("");
