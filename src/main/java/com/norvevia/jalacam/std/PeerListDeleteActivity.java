@@ -69,9 +69,8 @@ public class PeerListDeleteActivity extends Activity implements AdapterView.OnIt
                     public void onClick(DialogInterface dialog, int which) {
                         PeerManager peerMgr = PeerManager.getInstance(PeerListDeleteActivity.this);
                         Set<Integer> sets = mAdapter.getSelectedSet();
-                        // Positions index mPeers directly, which holds only while mPeers is the
-                        // same array the list was built from in onResume; a refresh between
-                        // selection and confirm would shift the mapping.
+                        // Positions index mPeers directly; onResume clears the selection
+                        // whenever it rebuilds mPeers.
                         for (int pos : sets) {
                             // Cancel notification
                             String peerId = mPeers[pos].getPeerId();
@@ -210,8 +209,9 @@ public class PeerListDeleteActivity extends Activity implements AdapterView.OnIt
         }
 
 
-        // Selection is not cleared on resume, so old positions stay selected against the rebuilt
+        // Selection is cleared on resume, so old positions never stay selected against the rebuilt
         // list.
+        mAdapter.clearSelected();
         mAdapter.notifyDataSetChanged();
     }
 }
