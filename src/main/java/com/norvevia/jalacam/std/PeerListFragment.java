@@ -372,9 +372,12 @@ public class PeerListFragment extends Fragment implements AdapterView.OnItemClic
     public synchronized void relesae() {
       if (decoder != null) {
         decoder.stopProcess();
+        decoder.removeVideoDecodeCallback(this);
         decoder.release();
+        decoder = null;
         // The line is terminated only here; on the first-frame path it stays open and its id is
         // passed to MonitorActivity.
+        c2c.setMediaStreamCallback(null);
         c2c.terminate(lineId);
         mVideoDecoder = null;
       }
