@@ -40,6 +40,7 @@ public class BatteryActivity extends Activity
 	private ImageView mDisplayBattery;
 	
 	private int mBatteryLifePercent;
+	private int mOriginalWarmLevel;
 	
 	public void onDownLevelButtonClick(View v)
 	{
@@ -110,6 +111,7 @@ public class BatteryActivity extends Activity
 		Intent intent = getIntent();
 		mPeer = intent.getParcelableExtra("peer");
 		mParam = intent.getParcelableExtra("bcam.param");
+		mOriginalWarmLevel = mParam.getBatteryWarmLevel();
 		
 		setContentView(R.layout.battery);
 		mDigit1 = (TextView)findViewById(R.id.battery_tv_digit1);
@@ -248,6 +250,7 @@ public class BatteryActivity extends Activity
 	    	{
 	            public void onClick(DialogInterface dialog, int which)
 	            {
+	            	BatteryActivity.this.mParam.setBatteryWarmLevel(BatteryActivity.this.mOriginalWarmLevel);
 	            	BatteryActivity.this.finish();
 	            }
 	        }).show();
