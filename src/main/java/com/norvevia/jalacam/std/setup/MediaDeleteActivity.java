@@ -174,8 +174,9 @@ public class MediaDeleteActivity extends Activity implements AdapterView.OnItemC
         super.onResume();
 
         // Rebuilt on every resume so the list matches the files on disk. The selected positions in
-        // the adapter are not cleared here.
+        // the adapter are cleared here since they refer to the old list order.
         mListItems.clear();
+        mAdapter.clearSelected();
 
         mTargetDirectory = (mType == MediaExplorerActivity.TYPE_VIDEO) ? Paths.getRecordingDirectory(this, R.string.app_suffix, mPeer.getPeerId()) : Paths.getSnapshotDirectory(this, R.string.app_suffix, mPeer.getPeerId());
 
