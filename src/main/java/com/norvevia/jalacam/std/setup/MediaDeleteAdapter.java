@@ -47,6 +47,7 @@ public class MediaDeleteAdapter extends BaseAdapter
     public void loadBitmap(int position, ImageView iconView, File target)
     {
         final Bitmap bitmap = getBitmapFromMemCache(position);
+        iconView.setTag(target);
 
         // Cached thumbnails are used only for images; videos always get the fixed clip icon.
         if (bitmap != null && mType == MediaExplorerActivity.TYPE_IMAGE)
@@ -214,10 +215,12 @@ public class MediaDeleteAdapter extends BaseAdapter
     private class BitmapWorkerTask extends AsyncTask<File, Void, Bitmap>
     {
         private ImageView mView;
+        private Object mTarget;
 
         public BitmapWorkerTask(ImageView view)
         {
             mView = view;
+            mTarget = view.getTag();
         }
 
         /**
@@ -245,9 +248,11 @@ public class MediaDeleteAdapter extends BaseAdapter
         protected Bitmap doInBackground(File... params)
         {
             BitmapFactory.Options opts = new BitmapFactory.Options();
-            // opts was never filled by a bounds-only decode, so outWidth and outHeight are 0 here
-            // and the result is 1.
+            // A bounds-only decode fills outWidth and outHeight before the sample size is picked.
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(params[0].getAbsolutePath(), opts);
             opts.inSampleSize = calculateInSampleSize(opts, 160, 90);
+            opts.inJustDecodeBounds = false;
             Bitmap bmp = BitmapFactory.decodeFile(params[0].getAbsolutePath(), opts);
             return bmp;
         }
@@ -255,9 +260,10 @@ public class MediaDeleteAdapter extends BaseAdapter
         @Override
         protected void onPostExecute(Bitmap result)
         {
-            // A recycled row may by now show a different item, so a late result can land on the
-            // wrong row. A failed decode passes null.
-            mView.setImageBitmap(result);
+            // A recycled row may by now show a different item, so the result is applied only if
+            // the view still shows the same file. A failed decode passes null.
+            if (mView.getTag() == mTarget)
+                mView.setImageBitmap(result);
         }
     }
 }
