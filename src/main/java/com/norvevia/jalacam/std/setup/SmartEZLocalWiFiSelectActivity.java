@@ -211,6 +211,9 @@ public class SmartEZLocalWiFiSelectActivity extends Activity implements AdapterV
 						Log.e(TAG, "do get spinner object");
 						Spinner spinner = (Spinner) findViewById(R.id.smart_ez_local_wifi_select_spinner_ssid);
 						spinner.setSelection(initSel);
+						if (initSel < mSsidList.size()) {
+							mSelectedSsid = mSsidList.get(initSel);
+						}
 
 						findViewById(R.id.smart_ez_local_wifi_select_btn_next).setEnabled(true);
 					}else{
