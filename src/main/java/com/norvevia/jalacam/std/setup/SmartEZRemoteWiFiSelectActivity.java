@@ -141,9 +141,14 @@ public class SmartEZRemoteWiFiSelectActivity extends Activity implements Adapter
 								}
 							}
 						} else {
-							// Two or more matches disable Next. It is enabled again only through
-							// the scan dialog's cancel path when an SSID has been chosen before.
-							findViewById(R.id.smart_ez_remote_wifi_select_btn_next).setEnabled(false);
+							// No match disables Next. With two or more, the first entry is
+							// preselected and Next stays enabled so the user can proceed.
+							if (cameraCount > 1) {
+								ScanResult firstResult = mSsidResultList.get(0);
+								mSelectedSsid = firstResult.SSID;
+								mIsNeedSelectedAuth = AppUtils.parseWiFiCapabilities(firstResult.capabilities).isNeedAuthorization();
+							}
+							findViewById(R.id.smart_ez_remote_wifi_select_btn_next).setEnabled(cameraCount > 1);
 						}
 					} else {
 						findViewById(R.id.smart_ez_remote_wifi_select_btn_next).setEnabled(false);
