@@ -115,8 +115,8 @@ public class SmartEZLocalWiFiPwdSelectActivity extends SmartEZSetupBaseActivity 
         // The commit is asynchronous, so the fragment views may not exist yet; resetView runs
         // later, in onStart, to use them.
         mTranscation = getSupportFragmentManager().beginTransaction();
-        mTranscation.add(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
-        mTranscation.add(R.id.empty_wifisetup_title, mTitleFragment);
+        mTranscation.replace(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
+        mTranscation.replace(R.id.empty_wifisetup_title, mTitleFragment);
         mTranscation.commit();
 
         mBackBt.setOnClickListener(new View.OnClickListener() {
