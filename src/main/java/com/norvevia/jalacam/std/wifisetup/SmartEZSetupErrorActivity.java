@@ -127,9 +127,9 @@ public class SmartEZSetupErrorActivity extends SmartEZSetupBaseActivity {
 		Log.d(TAG, "mLocalPassWord = ***");
 		intent.putExtra(SmartEZSetupDoneActivity.REMOTE_SSID_TAG, mRemoteSSID);
 		Log.d(TAG, "mRemoteSSID = " + mRemoteSSID);
-		// The remote password is taken from the title input, not from mRemotePassWord. Input is
-		// disabled on this screen, so this sends whatever text the field holds.
-		intent.putExtra(SmartEZSetupDoneActivity.REMOTE_PASSWORD_TAG, mTitleFragment.getInputText());
+		// The remote password is taken from mRemotePassWord, not from the title input. Input is
+		// disabled on this screen, so the field does not hold the password.
+		intent.putExtra(SmartEZSetupDoneActivity.REMOTE_PASSWORD_TAG, mRemotePassWord);
 		Log.d(TAG, "mRemotePassword = ***");
 		intent.putExtra(SmartEZSetupDoneActivity.PEER_ID_TAG, peerId);
 		Log.d(TAG, "peerId = " + peerId);
