@@ -29,11 +29,10 @@ public class TitleFragment extends Fragment {
     private final static boolean DEBUG = true;
 
     /**
-     * Static, so newInstance replaces the listener for every instance, and a fragment recreated by
-     * the system keeps whichever listener was set last. It is never null-checked before use in the
-     * show-password click.
+     * Set per instance by newInstance. A fragment recreated by the system has none, and the
+     * show-password click then tells no one.
      */
-    private static Listener mListener = null;
+    private Listener mListener = null;
 
     private TextView mDescriptionTv = null;
     private TextView mContentTv = null;
@@ -58,10 +57,11 @@ public class TitleFragment extends Fragment {
     public static TitleFragment newInstance(Listener listener) {
         Log.d(TAG, "newInstance()");
 
-        // The listener is stored statically rather than in the arguments Bundle, so a Listener
-        // still has to be set before the button is clicked.
-        mListener = listener;
-        return new TitleFragment();
+        // The listener is stored on the instance rather than in the arguments Bundle, so it is
+        // not restored when the system recreates the fragment.
+        TitleFragment fragment = new TitleFragment();
+        fragment.mListener = listener;
+        return fragment;
     }
 
     @Nullable
@@ -112,7 +112,8 @@ public class TitleFragment extends Fragment {
                 // The input type flips before the listener is told, so the listener sees the new
                 // password visibility.
                 updateInputType();
-                mListener.onClickShowPassword();
+                if (mListener != null)
+                    mListener.onClickShowPassword();
             }
         });
     }
