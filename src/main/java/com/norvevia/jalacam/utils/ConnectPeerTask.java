@@ -52,6 +52,10 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
      * shows nothing.
      */
     private boolean mIsTimeout = false;
+    /**
+     * Set under the connector's monitor when a connector callback wakes doInBackground.
+     */
+    private boolean mConnectDone = false;
 
     private MediaDecoder mMediaDecoder;
 
@@ -103,9 +107,11 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
         publishProgress(1);
         synchronized (mC2CPeerConnector) {
             try {
-                // This wait has no timeout. It ends only when a connector callback notifies: a
-                // negative prepared id, a connect result, or a non-timeout cancel.
-                mC2CPeerConnector.wait();
+                // This wait has no timeout. It ends only when a connector callback sets
+                // mConnectDone: a negative prepared id, a connect result, or a cancel.
+                while (!mConnectDone) {
+                    mC2CPeerConnector.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -169,6 +175,8 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
 
     @Override
     protected void onPostExecute(Void result) {
+        if (mProgressDialog != null && mProgressDialog.isShowing())
+            mProgressDialog.dismiss();
         if (mIsTimeout)
             return;
 
@@ -288,6 +296,7 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
             mLineId = lineId;
             if (mLineId < 0) {
                 synchronized (this) {
+                    mConnectDone = true;
                     notify();
                 }
             }
@@ -307,6 +316,7 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
                 mMediaDecoder.startProcess();
             }
             synchronized (this) {
+                mConnectDone = true;
                 notify();
             }
         }
@@ -316,7 +326,7 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
             // opened.
             C2CProcess.getInstance().terminate(mLineId);
             mIsTimeout = isTimeout;
-            // On timeout, doInBackground is not notified here and stays in its untimed wait.
+            // On timeout, a dialog is shown here; doInBackground is woken after the reset below.
             if (isTimeout) {
                 new AlertDialog.Builder(mActivity).setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.Unfortunately)
@@ -353,6 +363,10 @@ public class ConnectPeerTask extends AsyncTask<Peer, Integer, Void>
             }
             // Reset after terminate, so that later reads see no line.
             mLineId = Integer.MIN_VALUE;
+            synchronized (this) {
+                mConnectDone = true;
+                notify();
+            }
         }
     };
 
