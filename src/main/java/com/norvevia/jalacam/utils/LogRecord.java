@@ -19,7 +19,8 @@ public class LogRecord {
     static String file_name = "";
     static FileOutputStream record_fos = null;
     static Thread t_record;
-    static boolean isRecordLog = false;
+    static volatile boolean isRecordLog = false;
+    static volatile Process record_process = null;
     static String folder_name = "Jalacam_LogRecord";
     static boolean enableLog = true;
     static String record_content = "";
@@ -103,9 +104,10 @@ public class LogRecord {
                 while (isRecordLog) {
                     Trace("------Start Query------");
                     process = Runtime.getRuntime().exec("logcat -v time ");
+                    record_process = process;
                     is = process.getInputStream();
                     bf = new BufferedReader(new InputStreamReader(is));
-                    while ((line = bf.readLine()) != null) {
+                    while (isRecordLog && (line = bf.readLine()) != null) {
                         // Each logcat line is written followed by CRLF.
                         SaveLog(line.getBytes(), line.getBytes().length);
                         SaveLog("\r\n".getBytes(), "\r\n".getBytes().length);
@@ -143,8 +145,11 @@ public class LogRecord {
     public static void stopRecordLog() {
         if (t_record != null)
             t_record.interrupt();
-        // Clearing the flag ends the outer loop only after the current logcat stream returns.
+        // Clearing the flag ends both loops; destroying logcat ends a blocked read.
         isRecordLog = false;
+        Process p = record_process;
+        if (p != null)
+            p.destroy();
     }
 
     /**
