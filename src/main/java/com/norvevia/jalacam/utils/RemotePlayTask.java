@@ -57,16 +57,16 @@ public class RemotePlayTask extends PlaybackCommand {
     public void startDisableTask(int lineId) {
         Message msg = mHandler.obtainMessage();
         msg.what = CallbackHandler.PRE_START;
-        // This uses the field mLineId, which is set by startEnableTask.
-        msg.arg1 = mLineId;
+        // This uses the lineId passed by the caller.
+        msg.arg1 = lineId;
         msg.arg2 = 0;
         mHandler.sendMessage(msg);
 
-        PlaybackCommand ptCmd = new PlaybackCommand(mLineId, false, mHandler);
+        PlaybackCommand ptCmd = new PlaybackCommand(lineId, false, mHandler);
         if (!C2CCommander.getInstance().send(ptCmd)) {
             msg = mHandler.obtainMessage();
             msg.what = CallbackHandler.POST_RESULT_FAIL;
-            msg.arg1 = mLineId;
+            msg.arg1 = lineId;
             msg.arg2 = 0;
             mHandler.sendMessage(msg);
         }
