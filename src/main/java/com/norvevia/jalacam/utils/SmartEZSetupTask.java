@@ -209,6 +209,10 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback
 				// This is set before onTaskCancel, which clears it again. The outcome is the same
 				// either way.
 				mIsStart = false;
+				if (mProgressDialog.isShowing())
+				{
+					mProgressDialog.dismiss();
+				}
 				onTaskCancel(WIFI_SETUP_NO_PERMISSION);
 			}
 		});
