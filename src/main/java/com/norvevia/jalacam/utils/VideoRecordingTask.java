@@ -165,9 +165,8 @@ public class VideoRecordingTask {
 			throw new VideoRecordingTaskException("path is empty", -7013);
 		}
 		
-		// Because of the &&, only negative codec values are rejected. Any non-negative value
-		// passes, and the writer logs an error for codecs it does not know.
-		if (vcodec < 0 && 1 != vcodec && 3 != vcodec) {
+		// Only the supported video codec values are accepted.
+		if (1 != vcodec && 3 != vcodec) {
 			String msg = "video codec is not supported (" + vcodec + ")";
 			Log.e(TAG, msg);
 			
@@ -195,7 +194,7 @@ public class VideoRecordingTask {
 			throw new VideoRecordingTaskException(msg, -7008);
 		}
 		
-		if (acodec < 0 && 10 != acodec && 11 != acodec) {
+		if (10 != acodec && 11 != acodec) {
 			String msg = "audio codec is not supported (" + acodec + ")";
 			Log.e(TAG, msg);
 			
@@ -270,11 +269,11 @@ public class VideoRecordingTask {
 	}
 	
 	/**
-	 * The call is not blocking. Returns false if the task is not open or the queue is full, and
+	 * The call does not wait for queue space. Returns false if the task is not open or the queue is full, and
 	 * then the frame is dropped. The array is queued by reference, so its contents must stay
 	 * unchanged until the writer thread reads it.
 	 */
-	public boolean writeVideo(byte[] data, int offset, int length, boolean isKeyFrame) {
+	public synchronized boolean writeVideo(byte[] data, int offset, int length, boolean isKeyFrame) {
 		if (this.mRecordParam == null) {
 			Log.w(TAG, "not call open api");
 
@@ -301,7 +300,7 @@ public class VideoRecordingTask {
 	/**
 	 * Audio entries carry no key 4, so the writer reads that key only for video codecs.
 	 */
-	public boolean writeAudio(byte[] data, int offset, int length) {
+	public synchronized boolean writeAudio(byte[] data, int offset, int length) {
 		if (this.mRecordParam == null) {
 			Log.w(TAG, "not call open api");
 
@@ -437,8 +436,7 @@ public class VideoRecordingTask {
 	
 	/**
 	 * Every numeric field defaults to Integer.MIN_VALUE, so a field left unset fails the checks in
-	 * open(). The exception is the codec fields, which are only rejected when negative, and
-	 * MIN_VALUE is negative, so they fail too.
+	 * open(), including the codec fields, since MIN_VALUE is not a supported codec.
 	 */
 	public static class RecordParam implements Parcelable {
 		
