@@ -649,14 +649,14 @@ public class NewSetupCameraActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Wi-Fi state changes are watched until the state is ENABLED. The receiver then
-            // unregisters itself, so it fires the camera step once.
+            // unregisters itself, so it runs the Wi-Fi check step (home SSID and camera scan) once.
             int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
             if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                 unregisterReceiver(wifiStateChangedReceiver);
 
                 Message message = handler.obtainMessage();
-                message.what = SETUP_CONNECT_CAMERA_SSID;
+                message.what = SETUP_CHECK_WIFI_ENABLE;
                 handler.sendMessage(message);
             }
         }
