@@ -272,7 +272,9 @@ public class QRCodeActivity extends AppCompatActivity {
         }
 
         String connectedSsid = getConnectedSsid(this);
-        editNetwork.setText(connectedSsid);
+        // The system reports "<unknown ssid>" when not connected or without location permission.
+        if (!"<unknown ssid>".equals(connectedSsid))
+            editNetwork.setText(connectedSsid);
 
         editPassword = (EditText) viewEnterWifi.findViewById(R.id.editPassword);
         editPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
