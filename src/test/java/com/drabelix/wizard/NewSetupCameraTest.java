@@ -98,9 +98,9 @@ public class NewSetupCameraTest {
                 StartApp.settle(100); // the camera is found on the LAN and given the home Wi-Fi
             }
             StartApp.settle(1000);
-            // the phone cannot rejoin the home Wi-Fi with that key: a note at 10 s, the fail screen at 45 s
+            // the phone cannot rejoin the home Wi-Fi with that key: no note while it may still rejoin, the fail screen at 45 s
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            assertTrue(StartApp.shows("Cannot find the camera."));
+            assertFalse(StartApp.shows("Cannot find the camera."));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
             assertTrue(StartApp.follow(1000) instanceof SetupCameraFailActivity);
             assertTrue(StartApp.shows("Setup failed, error 2"));
