@@ -71,7 +71,7 @@ public class AdvancedSettingActivity extends Activity implements IRegisterIOTCLi
 					Toast.makeText(AdvancedSettingActivity.this, R.string.tips_old_password_is_wrong, Toast.LENGTH_LONG).show();
 				} else if (new_pwd.equalsIgnoreCase("12345678")) {
 					Toast.makeText(AdvancedSettingActivity.this, R.string.not_allow_12345678, Toast.LENGTH_LONG).show();
-				} else if (new_pwd.equalsIgnoreCase(cfm_pwd) == false) {
+				} else if (new_pwd.equals(cfm_pwd) == false) {
 					Toast.makeText(AdvancedSettingActivity.this, R.string.tips_new_passwords_do_not_match, Toast.LENGTH_LONG).show();
 				} else if (new_pwd.length() > 31) {
 					Toast.makeText(AdvancedSettingActivity.this, R.string.tips_new_passwords_too_long, Toast.LENGTH_LONG).show();
