@@ -110,7 +110,7 @@ public class EditDeviceTest {
         assertEquals(null, saved("JC1003ABCDEFGHJKLMNP@reg.jalacam.lo"));
     }
 
-    /** The camera password needs the right old one and not the default; a new security code is what the app connects with. */
+    /** The camera password needs the right old one, not the default and a confirmation in the same case; a new security code is what the app connects with. */
     @Test
     public void refusesAWrongOldPasswordAndConnectsWithTheSecurityCode() throws Exception {
         open("Front door", 3000);
@@ -123,6 +123,10 @@ public class EditDeviceTest {
         StartApp.user("edtConfirmPassword=12345678");
         StartApp.user("OK");
         assertEquals("The password 12345678 is not allowed.", ShadowToast.getTextOfLatestToast());
+        StartApp.user("edtNewPassword=Secret99");
+        StartApp.user("edtConfirmPassword=secret99");
+        StartApp.user("OK");
+        assertEquals("The new passwords do not match.", ShadowToast.getTextOfLatestToast());
         StartApp.user("Cancel");
         StartApp.settle(2000);
         assertEquals("12345678", StandInCamera.find(FRONT_DOOR).password);
