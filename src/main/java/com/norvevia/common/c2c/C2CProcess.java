@@ -29,7 +29,7 @@ public class C2CProcess implements C2CHandle.ProtocolMessageCallback, C2CHandle.
     private CopyOnWriteArraySet<Object[]> mProtocolMessageCallbackSet = new CopyOnWriteArraySet<>();
     private CopyOnWriteArraySet<C2CHandle.ProtocolMessageCallback> mProtocolCommandCallbackSet = new CopyOnWriteArraySet<>();
     private CopyOnWriteArraySet<C2CHandle.StreamCommandCallback> mStreamCommandCallbackSet = new CopyOnWriteArraySet<>();
-    private RespCmdParam mDevInfoParam;
+    private volatile RespCmdParam mDevInfoParam;
     private volatile RespCmdParam mFWUpgradeParam;
     private CBInfoParam.OTA mCBInfoOtaParam;
     private C2CHandle.MediaStreamCallback mMediaStreamCallback;
@@ -863,6 +863,7 @@ public class C2CProcess implements C2CHandle.ProtocolMessageCallback, C2CHandle.
         // a pending blocking request consumes the ack or error
         if (22 == message || 21 == message) {
             RespCmdParam fwParam = mFWUpgradeParam;
+            RespCmdParam devParam = mDevInfoParam;
             if (fwParam != null) {
                 synchronized (fwParam) {
                     fwParam.lineId = lineId;
@@ -877,15 +878,15 @@ public class C2CProcess implements C2CHandle.ProtocolMessageCallback, C2CHandle.
                 }
                 return null;
 
-            } else if (mDevInfoParam != null) {
-                synchronized (mDevInfoParam) {
-                    mDevInfoParam.lineId = lineId;
-                    mDevInfoParam.event = message;
-                    mDevInfoParam.subEvent = subInt;
-                    mDevInfoParam.peerId = bundle.getString("peerId");
-                    mDevInfoParam.msg = bundle.getString("msg");
-                    mDevInfoParam.notifyAll();
-                    mDevInfoParam.submit = true;
+            } else if (devParam != null) {
+                synchronized (devParam) {
+                    devParam.lineId = lineId;
+                    devParam.event = message;
+                    devParam.subEvent = subInt;
+                    devParam.peerId = bundle.getString("peerId");
+                    devParam.msg = bundle.getString("msg");
+                    devParam.notifyAll();
+                    devParam.submit = true;
                 }
                 return null;
             }
