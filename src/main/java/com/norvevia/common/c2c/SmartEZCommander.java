@@ -442,7 +442,7 @@ public final class SmartEZCommander {
                     //等待EZSETUP_DONE，直到超时
                     socket.receive(retPacket);
                     String cmd = new String(retPacket.getData(), 0, retPacket.getLength());
-                    Log.v(TAG, "get response command (" + cmd + "), size (" + cmd.length() + ")");
+                    Log.v(TAG, "get response command, size (" + cmd.length() + ")");
                     SparseArray<String> array = parseProtocolCommand(cmd);
                     String doneCMDType = array.get(0);
                     if (doneCMDType.equals("EZSETUP_DONE")) {
