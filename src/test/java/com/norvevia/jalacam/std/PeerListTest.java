@@ -76,4 +76,22 @@ public class PeerListTest {
         assertEquals(1, peers().getPeerCount());
         assertFalse(peers().contain("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo"));
     }
+
+    @Test
+    public void deleteForgetsTheSelectionWhenTheListChanges() throws Exception {
+        Activity home = StartApp.home();
+        Peer frontDoor = new Peer("JC1001ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "12345678", "Front door", "");
+        peers().insert(frontDoor);
+        Thread.sleep(5);
+        peers().insert(new Peer("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "garden22", "Garden", ""));
+        StartApp.user("Delete");
+        StartApp.user("Garden");
+        peers().delete(frontDoor); // while the user is away in the Wi-Fi settings
+        StartApp.user("wifi:HomeNet=home2468");
+        StartApp.user("Delete");
+        StartApp.user("Delete");
+
+        assertEquals(home.getString(R.string.sentence_no_selected_any_one), ShadowToast.getTextOfLatestToast());
+        assertTrue(peers().contain("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo"));
+    }
 }
