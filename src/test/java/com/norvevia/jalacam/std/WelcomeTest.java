@@ -12,6 +12,7 @@ import com.norvevia.c2c.C2CHandle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +30,12 @@ public class WelcomeTest {
         StartApp.user("Info");
         TextView state = (TextView) home.findViewById(R.id.info_reg_state);
         assertEquals(home.getString(R.string.Online), state.getText().toString());
+    }
+
+    @Test
+    public void homeShowsOneListWhenRotated() throws Exception {
+        StartApp.newProcess();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+        assertEquals(1, home.getFragmentManager().getFragments().size());
     }
 }
