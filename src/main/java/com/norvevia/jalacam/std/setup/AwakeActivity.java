@@ -41,6 +41,7 @@ public class AwakeActivity extends Activity
 	private TextView mDigit0, mDigit1, mDigit2, mDigit3;		
 	
 	private int mAwakeSeconds;
+	private int mOriginalAwakeSeconds;
 	/**
 	 * Keeps the last nonzero duration while the switch is off, so switching back on restores it
 	 * instead of falling back to 30.
@@ -149,6 +150,7 @@ public class AwakeActivity extends Activity
 		Intent intent = getIntent();
 		mPeer = intent.getParcelableExtra("peer");
 		mParam = intent.getParcelableExtra("bcam.param");
+		mOriginalAwakeSeconds = mParam.getAwakeDuration();
 		
 		setContentView(R.layout.awake);
 		mTimeBar = (LinearLayout)findViewById(R.id.awake_timebar);
@@ -302,6 +304,7 @@ public class AwakeActivity extends Activity
 	    	{
 	            public void onClick(DialogInterface dialog, int which)
 	            {
+	            	AwakeActivity.this.mParam.setAwakeDuration(AwakeActivity.this.mOriginalAwakeSeconds);
 	            	AwakeActivity.this.finish();
 	            }
 	        }).show();
