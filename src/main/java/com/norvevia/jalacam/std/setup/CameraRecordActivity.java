@@ -47,6 +47,7 @@ public class CameraRecordActivity extends Activity
 	private TextView mDigit1;
 	private TextView mDigit0;
 	private int mRecordSeconds;
+	private int mOriginalRecordEnabled, mOriginalRecordSeconds;
 
 	public void onRecordEnableButtonClick(View v)
 	{
@@ -129,6 +130,8 @@ public class CameraRecordActivity extends Activity
 		Intent intent = getIntent();		
 		mPeer = intent.getParcelableExtra("peer");
 		mParam = intent.getParcelableExtra("bcam.param");
+		mOriginalRecordEnabled = mParam.isSDRecordEnabled();
+		mOriginalRecordSeconds = mParam.getSDRecordDuration();
 		
 		setContentView(R.layout.cam_record);
 		
@@ -302,6 +305,8 @@ public class CameraRecordActivity extends Activity
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
+						mParam.setSDRecordEnabled(mOriginalRecordEnabled);
+						mParam.setSDRecordDuration(mOriginalRecordSeconds);
 						finish();
 					}
 				})
