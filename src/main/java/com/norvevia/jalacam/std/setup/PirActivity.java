@@ -28,6 +28,7 @@ public class PirActivity extends Activity {
   private final static String TAG = PirActivity.class.getSimpleName();
   
   private int mPirSensitivity;
+  private int mOriginalPirSensitivity;
   private Peer mPeer;
   private BatteryCamParam mParam;
   private ImageButton mBtnPirEnabled;
@@ -106,6 +107,7 @@ public class PirActivity extends Activity {
     Intent intent = getIntent();
     mPeer = intent.getParcelableExtra("peer");
     mParam = intent.getParcelableExtra("bcam.param");
+    mOriginalPirSensitivity = mParam.getPirSensitivity();
     
     setContentView(R.layout.pir);
     
@@ -143,8 +145,7 @@ public class PirActivity extends Activity {
   
   @Override
   public void finish() {
-    // The latest parameters go back to the caller even when the user cancels, so a value changed
-    // on screen but refused by the camera is still returned.
+    // The latest parameters go back to the caller; a cancelled failure has restored the old value.
     setResult(Activity.RESULT_OK, new Intent().putExtra("bcam.param", mParam));
     super.finish();
     overridePendingTransition(R.anim.activity_move_left_in,
@@ -216,6 +217,7 @@ public class PirActivity extends Activity {
       })
       .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
+          PirActivity.this.mParam.setPirSensitivity(PirActivity.this.mOriginalPirSensitivity);
           PirActivity.this.finish();
         }
       }).show();
