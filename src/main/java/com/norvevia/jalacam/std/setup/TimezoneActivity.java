@@ -38,6 +38,7 @@ public class TimezoneActivity extends Activity
     private TextView mDigit1;
     private TextView mDigit0;
     private int mTimeZone;
+    private int mOriginalTimeZone;
 
     public void onDownLevelButtonClick(View view)
     {
@@ -91,6 +92,7 @@ public class TimezoneActivity extends Activity
         Intent intent = getIntent();
         mPeer = intent.getParcelableExtra("peer");
         mParam = intent.getParcelableExtra("bcam.param");
+        mOriginalTimeZone = mParam.getTimeZone();
 
         // set layout
         setContentView(R.layout.timezone);
@@ -207,8 +209,9 @@ public class TimezoneActivity extends Activity
                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Cancel closes the screen and returns mParam to the caller. setTimeZone
-                        // was already called on it, so it carries the chosen value.
+                        // Cancel closes the screen and returns mParam to the caller with the time
+                        // zone it had before.
+                        mParam.setTimeZone(mOriginalTimeZone);
                         TimezoneActivity.this.finish();
                     }
                 })
