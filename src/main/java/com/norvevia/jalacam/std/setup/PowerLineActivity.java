@@ -32,6 +32,7 @@ public class PowerLineActivity extends Activity {
   private Peer mPeer;
   private BatteryCamParam mParam;
   private int mPowerLine;
+  private int mOriginalPowerLine;
   private CheckBox mCbx50Hz;
   private CheckBox mCbx60Hz;
   
@@ -77,6 +78,7 @@ public class PowerLineActivity extends Activity {
     Intent intent = getIntent();
     mPeer = intent.getParcelableExtra("peer");
     mParam = intent.getParcelableExtra("bcam.param");
+    mOriginalPowerLine = mParam.getPowerLine();
     
     setContentView(R.layout.powerline);
     
@@ -93,8 +95,7 @@ public class PowerLineActivity extends Activity {
   
   @Override
   public void finish() {
-    // The parameters go back even after a cancelled failure, and they still hold the frequency
-    // that was not applied.
+    // The parameters go back even after a cancelled failure, which has restored the old frequency.
     setResult(Activity.RESULT_OK, new Intent().putExtra("bcam.param", mParam));
     super.finish();
     overridePendingTransition(R.anim.activity_move_left_in,
@@ -177,6 +178,7 @@ public class PowerLineActivity extends Activity {
       })
       .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
+          PowerLineActivity.this.mParam.setPowerLine(PowerLineActivity.this.mOriginalPowerLine);
           PowerLineActivity.this.finish();
         }
       }).show();
