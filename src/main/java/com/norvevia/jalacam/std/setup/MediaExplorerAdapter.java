@@ -58,9 +58,11 @@ public class MediaExplorerAdapter extends BaseAdapter
     private class BitmapWorkerTask extends AsyncTask<File, Void, Bitmap>
     {
         private ImageView mView;
+        private Object mTarget;
 
         public BitmapWorkerTask(ImageView v) {
             mView = v;
+            mTarget = v.getTag();
         }
 
         /**
@@ -101,7 +103,9 @@ public class MediaExplorerAdapter extends BaseAdapter
         @Override
         protected void onPostExecute( Bitmap result )
         {
-            mView.setImageBitmap(result);
+            // A recycled row may by now show another file; its own decode sets its picture.
+            if (mView.getTag() == mTarget)
+                mView.setImageBitmap(result);
         }
     }
 
@@ -147,6 +151,7 @@ public class MediaExplorerAdapter extends BaseAdapter
     {
         final Bitmap cached = getBitmapFromMemCache(key);
         final BitmapWorkerTask task;
+        imageView.setTag(file);
 
         // A cached bitmap is used only for type 0. Type 1 always shows the clip icon and decodes
         // nothing, and other types show the image icon until the decode finishes.
