@@ -289,13 +289,13 @@ public class SmartEZLocalWiFiSelectActivity extends SmartEZSetupBaseActivity {
         initialFragment(scanMode);
         mTranscation = getSupportFragmentManager().beginTransaction();
         if(scanMode) {
-            mTranscation.add(R.id.empty_wifisetup_buttons, mScanButtonFragment);
+            mTranscation.replace(R.id.empty_wifisetup_buttons, mScanButtonFragment);
         } else {
-            mTranscation.add(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
+            mTranscation.replace(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
         }
         // The title fragment is always added, while only one of the two button fragments goes into
         // the shared container.
-        mTranscation.add(R.id.empty_wifisetup_title, mTitleFragment).commit();
+        mTranscation.replace(R.id.empty_wifisetup_title, mTitleFragment).commit();
 
         enableTitleBackButton(false);
         mExitBt.setOnClickListener(new View.OnClickListener() {
