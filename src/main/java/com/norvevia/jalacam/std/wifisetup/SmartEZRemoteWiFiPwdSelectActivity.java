@@ -139,8 +139,8 @@ public class SmartEZRemoteWiFiPwdSelectActivity extends SmartEZLocalWiFiPwdSelec
         // The title fragment is committed in the same transaction as the button fragment, so both
         // appear together.
         mTranscation = getSupportFragmentManager().beginTransaction();
-        mTranscation.add(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
-        mTranscation.add(R.id.empty_wifisetup_title, mTitleFragment).commit();
+        mTranscation.replace(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
+        mTranscation.replace(R.id.empty_wifisetup_title, mTitleFragment).commit();
         mBackBt.setOnClickListener(new View.OnClickListener() {  
 			
 			@Override
