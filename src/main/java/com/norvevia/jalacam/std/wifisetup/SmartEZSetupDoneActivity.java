@@ -161,8 +161,8 @@ public class SmartEZSetupDoneActivity extends SmartEZSetupBaseActivity {
 		initialFragment();
 		
 		mTranscation = getSupportFragmentManager().beginTransaction();
-		mTranscation.add(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
-		mTranscation.add(R.id.empty_wifisetup_title, mTitleFragment).commit();
+		mTranscation.replace(R.id.empty_wifisetup_buttons, mSingleButtonFragment);
+		mTranscation.replace(R.id.empty_wifisetup_title, mTitleFragment).commit();
 		
 		mExitBt.setOnClickListener(new View.OnClickListener() {			
 			@Override
