@@ -187,8 +187,8 @@ public class SmartEZSetupErrorActivity extends SmartEZSetupBaseActivity {
 		initialFragment();
 		
 		mTranscation = getSupportFragmentManager().beginTransaction();
-		mTranscation.add(R.id.empty_wifisetup_buttons, mScanButtonFragment);
-		mTranscation.add(R.id.empty_wifisetup_title, mTitleFragment).commit();
+		mTranscation.replace(R.id.empty_wifisetup_buttons, mScanButtonFragment);
+		mTranscation.replace(R.id.empty_wifisetup_title, mTitleFragment).commit();
 		
 		enableTitleExitButton(false);
 		enableTitleBackButton(false);
