@@ -168,6 +168,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void aSettingTheCameraDidNotTakeIsDroppedOnCancel() throws Exception {
+        setup(FRONT_DOOR, "12345678", "Front door");
+        StandInCamera camera = StandInCamera.find(FRONT_DOOR);
+        open("peer_setup_btn_battery_life");
+        StartApp.user("+"); // warning 20 % -> 25 %
+        camera.online = false;
+        StartApp.user("Back");
+        answered();
+        StartApp.user("Cancel");
+        assertTrue(StartApp.follow(3000) instanceof PeerSetupActivity);
+        open("peer_setup_btn_battery_life");
+        assertEquals("20", text(R.id.battery_tv_digit1, R.id.battery_tv_digit0));
+    }
+
+    @Test
     public void nightVisionAndFlipSwitchesSetTheCameraAndKeepTheirValue() throws Exception {
         setup(FRONT_DOOR, "12345678", "Front door");
         StandInCamera camera = StandInCamera.find(FRONT_DOOR);
