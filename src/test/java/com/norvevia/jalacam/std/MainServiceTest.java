@@ -107,6 +107,7 @@ public class MainServiceTest {
         StartApp.user(app.getString(R.string.OK));
         Activity monitor = StartApp.follow(10000);
         assertTrue(monitor instanceof MonitorActivity);
+        assertFalse(StartApp.shows(app.getString(R.string.StreamingDot3)));
         assertEquals(FRONT_DOOR, ((Peer) monitor.getIntent().getParcelableExtra("peer")).getPeerId());
 
         StartApp.user("alert:" + GARDEN);
