@@ -62,6 +62,7 @@ public class CamCommand implements C2CCommander.Command, C2CCommandTask.Protocol
 	@Override
 	public final void onCommandSendFail(C2CCommandTask task, int lineId, int type) {
 		Log.v(TAG, "onCommandSendFail result: get command line ID(" + lineId + "), tyresultpe(" + type + ")");
+		mCommandHandler.sendEmptyMessage(type);
 	}
 
 	@Override
