@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioManager;
 
 import com.bronci.jalacam.R;
 import com.bronci.jalacam.StartApp;
@@ -97,6 +99,18 @@ public class MonitorTest {
         assertTrue(StandInCamera.find(FRONT_DOOR).talkBackBytes > 0);
         StartApp.user("Exit"); // stops the phone's microphone
         StartApp.follow(5000);
+    }
+
+    @Test
+    public void exitAfterAHeadsetIsPluggedInLeavesThePhoneOutOfCallMode() throws Exception {
+        open(FRONT_DOOR, "12345678", "Front door");
+        StartApp.settle(1000);
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        StartApp.settle(300);
+        StartApp.user("Exit");
+        StartApp.follow(5000);
+        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getMode());
     }
 
     @Test
