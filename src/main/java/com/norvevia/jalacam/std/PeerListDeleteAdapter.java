@@ -124,6 +124,7 @@ public class PeerListDeleteAdapter extends BaseAdapter {
 
             // remote peerId
             if (!isRemoteItemHide) {
+                holder.remote.setVisibility(View.VISIBLE);
                 obj = item.get(2);
                 if (obj == null || !(obj instanceof String)) {
                     holder.remote.setText("");
@@ -132,8 +133,6 @@ public class PeerListDeleteAdapter extends BaseAdapter {
                 }
             }
             else {
-                // Once hidden the remote view is never made visible again in this method, and
-                // recycled rows keep that state.
                 holder.remote.setVisibility(View.GONE);
             }
 
