@@ -162,7 +162,7 @@ public class VideoRecordingTask {
 		if (path.isEmpty()) {
 			Log.e(TAG, "path is empty");
 			
-			throw new VideoRecordingTaskException("path is empty", -7013);
+			throw new VideoRecordingTaskException("path is empty", -7009);
 		}
 		
 		// Only the supported video codec values are accepted.
@@ -460,7 +460,7 @@ public class VideoRecordingTask {
 		}
 		
 		public void setPath(String path) {
-			// Null is stored as an empty path, which open() rejects with -7013.
+			// Null is stored as an empty path, which open() rejects with -7009.
 			this.mPath = path != null ? path : "";
 		}
 		
