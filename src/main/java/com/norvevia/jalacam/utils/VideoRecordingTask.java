@@ -124,7 +124,7 @@ public class VideoRecordingTask {
 	private int mRecordLine;
 	private RecordParam mRecordParam;
 	/**
-	 * Holds up to MAX_QUEUE_SIZE frames. Each entry is keyed 0 codec, 1 data, 2 offset, 3 length,
+	 * Holds up to MAX_QUEUE_SIZE frames. Each entry is keyed 0 codec, 1 data, 2 length, 3 timestamp,
 	 * and 4 key-frame flag for video only.
 	 */
 	private ArrayBlockingQueue<SparseArray<Object> > mQueue;
@@ -273,7 +273,7 @@ public class VideoRecordingTask {
 	 * then the frame is dropped. The array is queued by reference, so its contents must stay
 	 * unchanged until the writer thread reads it.
 	 */
-	public synchronized boolean writeVideo(byte[] data, int offset, int length, boolean isKeyFrame) {
+	public synchronized boolean writeVideo(byte[] data, int length, int timestamp, boolean isKeyFrame) {
 		if (this.mRecordParam == null) {
 			Log.w(TAG, "not call open api");
 
@@ -285,8 +285,8 @@ public class VideoRecordingTask {
 		// call.
 		dataSet.put(0, this.mRecordParam.getVideoCodec());
 		dataSet.put(1, data);
-		dataSet.put(2, offset);
-		dataSet.put(3, length);
+		dataSet.put(2, length);
+		dataSet.put(3, timestamp);
 		dataSet.put(4, isKeyFrame);
 		
 		boolean result = this.mQueue.offer(dataSet);
@@ -300,7 +300,7 @@ public class VideoRecordingTask {
 	/**
 	 * Audio entries carry no key 4, so the writer reads that key only for video codecs.
 	 */
-	public synchronized boolean writeAudio(byte[] data, int offset, int length) {
+	public synchronized boolean writeAudio(byte[] data, int length, int timestamp) {
 		if (this.mRecordParam == null) {
 			Log.w(TAG, "not call open api");
 
@@ -310,8 +310,8 @@ public class VideoRecordingTask {
 		SparseArray<Object> dataSet = new SparseArray<>(4);
 		dataSet.put(0, this.mRecordParam.getAudioCodec());
 		dataSet.put(1, data);
-		dataSet.put(2, offset);
-		dataSet.put(3, length);
+		dataSet.put(2, length);
+		dataSet.put(3, timestamp);
 		
 		boolean result = this.mQueue.offer(dataSet);
 		if (!result) {
@@ -345,14 +345,14 @@ public class VideoRecordingTask {
 				
 				int codec = (Integer) dataSet.get(0);
 				byte[] data = (byte[]) dataSet.get(1);
-				int offset = (Integer) dataSet.get(2);
-				int length = (Integer) dataSet.get(3);
+				int length = (Integer) dataSet.get(2);
+				int timestamp = (Integer) dataSet.get(3);
 				
 				// The codec constants are distinct, so audio and video entries can share one
 				// queue.
 				if (RecordParam.CODEC_AVC == codec) {
 					boolean isKeyFrame = (Boolean) dataSet.get(4);
-					int ret = VideoRecordingTask.mMP4Context.writeH264(data, offset, length, isKeyFrame);
+					int ret = VideoRecordingTask.mMP4Context.writeH264(data, length, timestamp, isKeyFrame);
 					if (ret < 0) {
 						String msg = "mp4 container library write H264 fail (" + ret + ")";
 						
@@ -365,7 +365,7 @@ public class VideoRecordingTask {
 					// MPEG-4 frames are dropped until a key frame has been written successfully as
 					// the VOL header. Each later key frame after a failure retries it.
 					if (!mMPEG4VolHeaderWriten && isKeyFrame) {
-						int ret = VideoRecordingTask.mMP4Context.writeVOL(data, offset);
+						int ret = VideoRecordingTask.mMP4Context.writeVOL(data, length);
 						if (ret < 0) {
 							Log.e(TAG, "mp4 container library wirte VOL fail");
 						
@@ -376,7 +376,7 @@ public class VideoRecordingTask {
 					
 					if (mMPEG4VolHeaderWriten) {
 						// MPEG-4 frames also go through writeH264.
-						int ret = VideoRecordingTask.mMP4Context.writeH264(data, offset, length, isKeyFrame);
+						int ret = VideoRecordingTask.mMP4Context.writeH264(data, length, timestamp, isKeyFrame);
 						if (ret < 0) {
 							String msg = "mp4 container library write frame fail (" + ret + ")";
 							
@@ -388,7 +388,7 @@ public class VideoRecordingTask {
 					}
 				
 				} else if (RecordParam.CODEC_AAC == codec) {
-					int ret = VideoRecordingTask.mMP4Context.writeAdtsAAC(data, offset, length);
+					int ret = VideoRecordingTask.mMP4Context.writeAdtsAAC(data, length, timestamp);
 					if (ret < 0) {
 						String msg = "mp4 container library write adts aac fail (" + ret + ")";
 						
@@ -396,7 +396,7 @@ public class VideoRecordingTask {
 					}
 					
 				} else if (RecordParam.CODEC_PCM == codec) {
-					int ret = VideoRecordingTask.mMP4Context.writeAudio(data, offset, length);
+					int ret = VideoRecordingTask.mMP4Context.writeAudio(data, length, timestamp);
 					if (ret < 0) {
 						String msg = "mp4 container library write audio fail (" + ret + ")";
 						
