@@ -15,7 +15,6 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * This class is a data structure of Peer.
@@ -415,7 +414,7 @@ public class Peer implements Parcelable, Serializable, Cloneable, Comparable<Pee
         this.values = new SparseArray<Object>();
         @SuppressWarnings("unchecked")
         HashMap<Integer, Object> hm_temp = (HashMap<Integer, Object>) in.readObject();
-        for (Integer key : (Set<Integer>) hm_temp.keySet()) {
+        for (Integer key : hm_temp.keySet()) {
             Object obj = hm_temp.get(key);
             this.values.put(key, obj);
         }
