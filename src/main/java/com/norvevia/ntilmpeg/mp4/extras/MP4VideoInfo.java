@@ -70,7 +70,7 @@ public class MP4VideoInfo implements Serializable {
         if (bitRate < 0) {
             throw new IllegalArgumentException("'BitRate' must not be negative");
         }
-        this.bitRate = (int) bitRate;
+        this.bitRate = bitRate;
     }
 
     public void setCodecId(int codecId) throws IllegalArgumentException {
@@ -98,7 +98,7 @@ public class MP4VideoInfo implements Serializable {
         if (frames < 0) {
             throw new IllegalArgumentException("'Frames' must not be negative");
         }
-        this.frames = (int) frames;
+        this.frames = frames;
     }
 
     public void setHeight(int height) throws IllegalArgumentException {
