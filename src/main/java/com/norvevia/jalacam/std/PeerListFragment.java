@@ -489,9 +489,9 @@ public class PeerListFragment extends Fragment implements AdapterView.OnItemClic
             System.arraycopy(message, 16, tmpbyte2, 0, 16);//get file share folder name
             String sharefoldername = Packet.getString(tmpbyte1);
             String filesharefoldername = Packet.getString(tmpbyte2);
-            int TimeZone = (int)Packet.byteArrayToInt_Little(message,32);
-            int SDPresent = (int) Packet.byteArrayToInt_Little(message,44);
-            int frspace  = (int) Packet.byteArrayToInt_Little(message,40);
+            int TimeZone = Packet.byteArrayToInt_Little(message,32);
+            int SDPresent = Packet.byteArrayToInt_Little(message,44);
+            int frspace  = Packet.byteArrayToInt_Little(message,40);
             
           } catch (NullPointerException ex) {
             Log.e(TAG, "NullPointerException:" + ex.toString());
