@@ -1096,7 +1096,7 @@ public class NewSetupCameraCircleActivity extends Activity{
   						return;
   					}
   					String prevSsid = editNetwork.getText().toString();
-  					String edtSsid = (String) wifiSsidArray.get(position);
+  					String edtSsid = wifiSsidArray.get(position);
   					// The password is cleared only when a different network is chosen, so picking
   					// the same one keeps what was typed.
   					if( !edtSsid.equals(prevSsid) ){
