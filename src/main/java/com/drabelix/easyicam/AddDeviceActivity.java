@@ -587,7 +587,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                         // Picking a result fills in only the UID. Name and security code are still
                         // typed by the user.
                         SearchResult s = searchList.get(arg2);
-                        edtUID.setText((String) s.UID);
+                        edtUID.setText(s.UID);
                         dlg.dismiss();
                     }
                 });
