@@ -95,7 +95,6 @@ public class CircleView extends View {
 		int topLeft = strokeWidth/2;
 		int padding = (w - sizes) / 2;
 		int paddingTop = (h - sizes) / 2;
-		RectF rectf = new RectF(padding + topLeft, paddingTop + topLeft, padding + sizes - topLeft, sizes + paddingTop - topLeft); 
-		return rectf;
+		return new RectF(padding + topLeft, paddingTop + topLeft, padding + sizes - topLeft, sizes + paddingTop - topLeft); 
     }
 }
