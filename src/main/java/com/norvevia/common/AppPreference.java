@@ -103,9 +103,7 @@ public class AppPreference
         Editor editor = pref.edit();
         editor.putBoolean("gcm.device.support", supported);
 
-        boolean result = editor.commit();
-
-        return result;
+        return editor.commit();
     }
 
     public static int readServerListIndex(Context context)
