@@ -100,8 +100,7 @@ public class C2CProcess implements C2CHandle.ProtocolMessageCallback, C2CHandle.
     }
 
     public int audioPutInData(int audioChannel, byte[] audioData, int size, int bufSize, int seq, int audioFormat, int clock) {
-        int ret = mC2CHandle.audioPutInData(audioChannel, audioData, size, bufSize, seq, audioFormat, clock);
-        return ret;
+        return mC2CHandle.audioPutInData(audioChannel, audioData, size, bufSize, seq, audioFormat, clock);
     }
 
     @Deprecated
