@@ -253,8 +253,7 @@ public class MediaDeleteAdapter extends BaseAdapter
             BitmapFactory.decodeFile(params[0].getAbsolutePath(), opts);
             opts.inSampleSize = calculateInSampleSize(opts, 160, 90);
             opts.inJustDecodeBounds = false;
-            Bitmap bmp = BitmapFactory.decodeFile(params[0].getAbsolutePath(), opts);
-            return bmp;
+            return BitmapFactory.decodeFile(params[0].getAbsolutePath(), opts);
         }
 
         @Override
