@@ -96,8 +96,7 @@ public class MediaExplorerAdapter extends BaseAdapter
             // This must be cleared, or the second decode would also return no bitmap.
             options.inJustDecodeBounds = false;
             options.inSampleSize = calculateInSampleSize(options, 160, 90);
-            final Bitmap bitmap = BitmapFactory.decodeFile(files[0].getAbsolutePath(), options);
-            return bitmap;
+            return BitmapFactory.decodeFile(files[0].getAbsolutePath(), options);
         }
 
         @Override
