@@ -349,8 +349,7 @@ public class SmartEZSetupTask implements SmartEZCommander.ResponseCallback
 	private long getTimeZoneOffset()
 	{
 		TimeZone timeZone = new GregorianCalendar().getTimeZone();
-		long offset = TimeUnit.HOURS.convert(timeZone.getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-		return offset;
+		return TimeUnit.HOURS.convert(timeZone.getOffset(System.currentTimeMillis()), TimeUnit.MILLISECONDS);
 	}
 
 	@Override
