@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.norvevia.jalacam.std.AppErrorCode;
 import com.norvevia.ntilmpeg.mp4.extras.MP4AudioInfo;
 import com.norvevia.ntilmpeg.mp4.extras.MP4Context;
 import com.norvevia.ntilmpeg.mp4.extras.MP4VideoInfo;
@@ -41,7 +42,7 @@ public class VideoRecordingTask {
 		if (VideoRecordingTask.mVideoRecordingTaskSet.size() == VideoRecordingTask.MAX_TASK_SIZE) {
 			Log.e(TAG, "task already full, max task size (" + VideoRecordingTask.MAX_TASK_SIZE + ")");
 			
-			throw new VideoRecordingTaskException("task already full, max task size (" + VideoRecordingTask.MAX_TASK_SIZE + ")", -7001);
+			throw new VideoRecordingTaskException("task already full, max task size (" + VideoRecordingTask.MAX_TASK_SIZE + ")", AppErrorCode.TASK_FULL);
 		}
 		
 		// first record line not used by an existing task, 0 if none is free
@@ -68,7 +69,7 @@ public class VideoRecordingTask {
 		if (!VideoRecordingTask.mVideoRecordingTaskSet.add(result)) {
 			Log.e(TAG, "add task to queue fail!");
 			
-			throw new VideoRecordingTaskException("add task to queue fail!", -7003);
+			throw new VideoRecordingTaskException("add task to queue fail!", AppErrorCode.ADD_TASK_QUEUE_FAIL);
 		}
 		
 		// Only the first task initialises the encoder. Later tasks reuse it, and a failed init
@@ -83,7 +84,7 @@ public class VideoRecordingTask {
 				
 				VideoRecordingTask.mMP4Context = null;
 				
-				throw new VideoRecordingTaskException(msg, -7004);
+				throw new VideoRecordingTaskException(msg, AppErrorCode.MP4_ENCODER_INIT_FAIL);
 			}
 		}
 		
@@ -147,7 +148,7 @@ public class VideoRecordingTask {
 		if (param == null) {
 			Log.e(TAG, "record parameter is null");
 			
-			throw new VideoRecordingTaskException("record parameter is null", -7000);
+			throw new VideoRecordingTaskException("record parameter is null", AppErrorCode.PARAMS_NULL);
 		}
 		
 		String path = param.getPath();
@@ -162,7 +163,7 @@ public class VideoRecordingTask {
 		if (path.isEmpty()) {
 			Log.e(TAG, "path is empty");
 			
-			throw new VideoRecordingTaskException("path is empty", -7009);
+			throw new VideoRecordingTaskException("path is empty", AppErrorCode.PATH_EMPTY);
 		}
 		
 		// Only the supported video codec values are accepted.
@@ -170,49 +171,49 @@ public class VideoRecordingTask {
 			String msg = "video codec is not supported (" + vcodec + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7005);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.VIDOE_CODEC_FAIL);
 		}
 		
 		if (width <= 0) {
 			String msg = "video width is zero or negative (" + width + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7006);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.VIDEO_WIDTH_FAIL);
 		}
 		
 		if (height <= 0) {
 			String msg = "video height is zero or negative (" + height + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7007);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.VIDEO_HEIGHT_FAIL);
 		}
 		
 		if (fps <= 0) {
 			String msg = "video fps is zero or negative (" + fps + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7008);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.VIDEO_FPS_FAIL);
 		}
 		
 		if (10 != acodec && 11 != acodec) {
 			String msg = "audio codec is not supported (" + acodec + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7010);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.AUDIO_CODEC_FAIL);
 		}
 		
 		if (sampleRate <= 0) {
 			String msg = "audio sample rate is zero or negative (" + sampleRate + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7011);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.AUDIO_SR_FAIL);
 		}
 		
 		if (channelCount <= 0 || channelCount > 2) {
 			String msg = "audio channel count is zero or negative or over 2 (" + channelCount + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7012);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.AUDIO_CHANNEL_FAIL);
 		}
 		
 		MP4VideoInfo videoInfo = new MP4VideoInfo(vcodec, width, height, fps);
@@ -225,7 +226,7 @@ public class VideoRecordingTask {
 			String msg = "mp4 container library create file fail (" + ret + ")";
 			Log.e(TAG, msg);
 			
-			throw new VideoRecordingTaskException(msg, -7013);
+			throw new VideoRecordingTaskException(msg, AppErrorCode.FILE_CREATE_FAIL);
 		}
 		
 		this.mWriteDataTask = new WriteDataTask();
