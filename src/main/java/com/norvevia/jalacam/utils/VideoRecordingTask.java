@@ -167,7 +167,7 @@ public class VideoRecordingTask {
 		}
 		
 		// Only the supported video codec values are accepted.
-		if (1 != vcodec && 3 != vcodec) {
+		if (RecordParam.CODEC_AVC != vcodec && RecordParam.CODEC_MPEG4 != vcodec) {
 			String msg = "video codec is not supported (" + vcodec + ")";
 			Log.e(TAG, msg);
 			
@@ -195,7 +195,7 @@ public class VideoRecordingTask {
 			throw new VideoRecordingTaskException(msg, AppErrorCode.VIDEO_FPS_FAIL);
 		}
 		
-		if (10 != acodec && 11 != acodec) {
+		if (RecordParam.CODEC_AAC != acodec && RecordParam.CODEC_PCM != acodec) {
 			String msg = "audio codec is not supported (" + acodec + ")";
 			Log.e(TAG, msg);
 			
