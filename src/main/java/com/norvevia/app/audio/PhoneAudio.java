@@ -94,7 +94,7 @@ public class PhoneAudio {
         this.oldSpeakerphoneOn = this.mAudioManager.isSpeakerphoneOn();
         this.oldMicrophoneMute = this.mAudioManager.isMicrophoneMute();
         this.oldBluetoothScoOn = this.mAudioManager.isBluetoothScoOn();
-        this.mAudioManager.setMode(3);
+        this.mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         this.SampleRate = nSampleRate;
         this.mFrameSizeInBytes = iFrameSizeBytes;
         this.mPlaybackBufferFrames = nPlaybackBufferFrames;
