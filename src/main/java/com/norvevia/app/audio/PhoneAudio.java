@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -150,8 +151,8 @@ public class PhoneAudio {
             return;
         }
 
-        int bufSize = AudioTrack.getMinBufferSize(8000, 4, 2);
-        this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, bufSize, 1);
+        int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        this.AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
         final byte[] toneBytes = ringbacktoneBytes;
         final AudioTrack track = this.AudioTrackTone;
         this.RingBackToneThread = new Thread(new Runnable() {
@@ -205,7 +206,7 @@ public class PhoneAudio {
         this.RingBackTonePlaying = true;
         openVoIPAudioSettings(mode);
         int buffSize = ringbacktoneBytes.length;
-        this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, buffSize, 0);
+        this.AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffSize, AudioTrack.MODE_STATIC);
         this.AudioTrackTone.reloadStaticData();
         this.AudioTrackTone.write(ringbacktoneBytes, 0, ringbacktoneBytes.length);
         final int loopStart = 0;
@@ -249,8 +250,8 @@ public class PhoneAudio {
             return;
         }
 
-        int bufSize = AudioTrack.getMinBufferSize(8000, 4, 2);
-        this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, bufSize, 1);
+        int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        this.AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
         final byte[] toneBytes = ringbacktoneBytes;
         final AudioTrack track = this.AudioTrackTone;
         this.RingBackToneThread = new Thread(new Runnable() {
@@ -286,8 +287,8 @@ public class PhoneAudio {
             Log.e(TAG, "ringbacktone isn't availible. it cannot be played.");
             return;
         }
-        final int bufSize = AudioTrack.getMinBufferSize(8000, 4, 2);
-        this.AudioTrackTone = new AudioTrack(0, 8000, 4, 2, bufSize, 1);
+        final int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        this.AudioTrackTone = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
         final byte[] toneBytes = ringbacktoneBytes;
         final AudioTrack track = this.AudioTrackTone;
         this.RingBackToneThread = new Thread(new Runnable() {
