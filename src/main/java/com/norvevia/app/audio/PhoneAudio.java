@@ -403,10 +403,10 @@ public class PhoneAudio {
         // device found, and that device decides the routing. Devices of any other type are
         // skipped.
         if (Build.VERSION.SDK_INT >= 23) {
-            AudioDeviceInfo[] deviceInfoList = this.mAudioManager.getDevices(2);
+            AudioDeviceInfo[] deviceInfoList = this.mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (final AudioDeviceInfo deviceInfo : deviceInfoList) {
-                if (deviceInfo.getType() != 3 && deviceInfo.getType() != 4) {
-                    if (deviceInfo.getType() != 8 && deviceInfo.getType() != 7) {
+                if (deviceInfo.getType() != AudioDeviceInfo.TYPE_WIRED_HEADSET && deviceInfo.getType() != AudioDeviceInfo.TYPE_WIRED_HEADPHONES) {
+                    if (deviceInfo.getType() != AudioDeviceInfo.TYPE_BLUETOOTH_A2DP && deviceInfo.getType() != AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                         continue;
                     }
                     this.setConfigWhenBluetoothHeadsetIsConnected(true);
