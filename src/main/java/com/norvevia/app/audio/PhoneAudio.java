@@ -1,6 +1,7 @@
 package com.norvevia.app.audio;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -760,9 +761,9 @@ public class PhoneAudio {
                     Log.i("PhoneAudio", "headsetReceiver >> bluetooth headset's state changed. plugged=" + PhoneAudio.this.mAudioManager.isBluetoothA2dpOn());
                     final int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -100);
                     Log.i("PhoneAudio", "headsetReceiver >> bluetooth A2dp state=" + state);
-                    // Only state 2 counts as connected. Every other value, including the -100
+                    // Only STATE_CONNECTED counts as connected. Every other value, including the -100
                     // default when the extra is missing, is treated as disconnected.
-                    PhoneAudio.this.setConfigWhenBluetoothHeadsetIsConnected(state == 2);
+                    PhoneAudio.this.setConfigWhenBluetoothHeadsetIsConnected(state == BluetoothProfile.STATE_CONNECTED);
                     break;
                 }
             }
