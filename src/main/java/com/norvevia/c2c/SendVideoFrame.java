@@ -75,19 +75,19 @@ public final class SendVideoFrame implements MediaFrame {
 
     @Override
     public String toString() {
-        String str1 = "line=" + this.line;
+        String linePart = "line=" + this.line;
         // Concatenating the array prints its identity, not its bytes.
-        String str2 = "\ndata=" + this.data;
-        String str3 = "\nlength=" + this.length;
-        String str4 = "\nframeType=" + this.frameType;
-        String str5 = "\ntimestamp=" + this.timestamp;
-        String str6 = "\nframeId=" + this.frameId;
-        String str7 = "\ngopId=" + this.gopId;
-        String str8 = "\nfps=" + this.fps;
+        String dataPart = "\ndata=" + this.data;
+        String lengthPart = "\nlength=" + this.length;
+        String frameTypePart = "\nframeType=" + this.frameType;
+        String timestampPart = "\ntimestamp=" + this.timestamp;
+        String frameIdPart = "\nframeId=" + this.frameId;
+        String gopIdPart = "\ngopId=" + this.gopId;
+        String fpsPart = "\nfps=" + this.fps;
         // Shows only the enum field, so frames built from a raw code print UNKNOWN here.
-        String str9 = "\npayloadType=" + this.payloadType;
-        String str10 = "\nbitRate=" + this.bitRate;
-        return str1 + str2 + str3 + str4 + str5 + str6 + str7 + str8 + str9 + str10;
+        String payloadTypePart = "\npayloadType=" + this.payloadType;
+        String bitRatePart = "\nbitRate=" + this.bitRate;
+        return linePart + dataPart + lengthPart + frameTypePart + timestampPart + frameIdPart + gopIdPart + fpsPart + payloadTypePart + bitRatePart;
     }
 
     public int getLine() {
