@@ -193,12 +193,12 @@ public class QRCodeActivity extends AppCompatActivity {
     private void showNullWifiAlertDialog() {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         String nullWifiNetwork = this.getResources().getString(R.string.sc_null_wifi);
-        SpannableString str1 = new SpannableString(nullWifiNetwork);
-        str1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str1.length(), 0);
-        sb.append(str1);
+        SpannableString message = new SpannableString(nullWifiNetwork);
+        message.setSpan(new ForegroundColorSpan(Color.BLACK), 0, message.length(), 0);
+        sb.append(message);
 
         alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom))
-                .setMessage(str1)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         return;
