@@ -1121,10 +1121,10 @@ public class NewSetupCameraCircleActivity extends Activity{
 			String pwd = getStrWifiPassword();
 
 			// Only the first entry of the LAN search is used; any other cameras are ignored.
-			st_LanSearchInfo[] s2 = Camera.SearchLAN(lanip, 1024);
-			if(s2 != null && s2.length > 0){
-				String s2UID = s2[0].UID;
-				cameraUID=s2UID;
+			st_LanSearchInfo[] searchResults = Camera.SearchLAN(lanip, 1024);
+			if(searchResults != null && searchResults.length > 0){
+				String foundUID = searchResults[0].UID;
+				cameraUID=foundUID;
 				setCameraUID(cameraUID);
 				
 				// getBytes() uses the platform default charset, so non-ASCII SSIDs or passwords go
@@ -1133,7 +1133,7 @@ public class NewSetupCameraCircleActivity extends Activity{
 				int[] serviceType1 = new int[1];
 				byte[] buf1 = new byte[1024];
 
-				AVAPIsWrapper.avSendIOCtrlByUID(s2UID, "camuser", "YOUR_CAMERA_PASSWORD", 834//set wifi request
+				AVAPIsWrapper.avSendIOCtrlByUID(foundUID, "camuser", "YOUR_CAMERA_PASSWORD", 834//set wifi request
 						, destinationDataRef1, destinationDataRef1.length, serviceType1, buf1, buf1.length);
 				result = true;
 			}
