@@ -1178,30 +1178,30 @@ public class AVAPIsWrapper implements ErrorCode {
                         String[] fields = new String(data, 0, packet.getLength()).split(",");
                         if (fields.length >= 12) {
                             // plain reply
-                            String field9 = fields[9];
-                            String field10 = fields[10];
-                            String field2 = fields[2];
+                            String imei = fields[9];
+                            String mac = fields[10];
+                            String deviceId = fields[2];
                             String[] address = fields[3].split(":");
                             String ip = address[0];
                             String port = address[1];
-                            String field11 = fields[11];
-                            String field12 = fields.length > 12 ? fields[12] : null;
+                            String encryptedUid = fields[11];
+                            String version = fields.length > 12 ? fields[12] : null;
                             String bronciUID = fields.length > 13 ? fields[13] : null;
-                            String field14 = fields.length > 14 ? fields[14] : "";
+                            String bronciPassword = fields.length > 14 ? fields[14] : "";
                             int j;
                             for (j = 0; j < camera_list.length; ++j) {
                                 if (camera_list[j] != null
                                         && camera_list[j].getBronciUID().compareTo(bronciUID) == 0) {
-                                    camera_list[j].update(field10, field9, field2, ip, field11, field12,
-                                            bronciUID, field14);
+                                    camera_list[j].update(mac, imei, deviceId, ip, encryptedUid, version,
+                                            bronciUID, bronciPassword);
                                     break;
                                 }
                             }
                             if (j == camera_list.length) {
                                 for (int k = 0; k < camera_list.length; ++k) {
                                     if (camera_list[k] == null || camera_list[k].getUID().compareTo("") == 0) {
-                                        camera_list[k] = new LocalCamera(field10, field9, field2, ip, field11,
-                                                field12, bronciUID, field14);
+                                        camera_list[k] = new LocalCamera(mac, imei, deviceId, ip, encryptedUid,
+                                                version, bronciUID, bronciPassword);
                                         break;
                                     }
                                 }
@@ -1216,30 +1216,30 @@ public class AVAPIsWrapper implements ErrorCode {
                                     AESEncryptDecrypt.AESCipherType.AES_CIPHER_ECB_PKCS5PADDING, decrypted);
                             try {
                                 String[] plain = new String(decrypted.toByteArray(), "UTF-8").split(",");
-                                String field7 = plain[7];
-                                String field8 = plain[8];
-                                String field0 = plain[0];
+                                String imei = plain[7];
+                                String mac = plain[8];
+                                String deviceId = plain[0];
                                 String[] address = plain[1].split(":");
                                 String ip = address[0];
                                 String port = address[1];
-                                String field9 = plain[9];
-                                String field10 = plain.length > 10 ? plain[10] : null;
+                                String encryptedUid = plain[9];
+                                String version = plain.length > 10 ? plain[10] : null;
                                 String bronciUID = plain.length > 11 ? plain[11] : null;
-                                String field12 = plain.length > 12 ? plain[12] : "";
+                                String bronciPassword = plain.length > 12 ? plain[12] : "";
                                 int j;
                                 for (j = 0; j < camera_list.length; ++j) {
                                     if (camera_list[j] != null
                                             && camera_list[j].getBronciUID().compareTo(bronciUID) == 0) {
-                                        camera_list[j].update(field8, field7, field0, ip, field9, field10,
-                                                bronciUID, field12);
+                                        camera_list[j].update(mac, imei, deviceId, ip, encryptedUid, version,
+                                                bronciUID, bronciPassword);
                                         break;
                                     }
                                 }
                                 if (j == camera_list.length) {
                                     for (int k = 0; k < camera_list.length; ++k) {
                                         if (camera_list[k] == null || camera_list[k].getUID().compareTo("") == 0) {
-                                            camera_list[k] = new LocalCamera(field8, field7, field0, ip, field9,
-                                                    field10, bronciUID, field12);
+                                            camera_list[k] = new LocalCamera(mac, imei, deviceId, ip, encryptedUid,
+                                                    version, bronciUID, bronciPassword);
                                             break;
                                         }
                                     }
