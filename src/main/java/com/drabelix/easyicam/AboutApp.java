@@ -55,7 +55,7 @@ public class AboutApp extends Activity{
 		C2CAccount c2cAccount = null;
 		// If the registration data cannot be read, the exception is swallowed and c2cAccount stays
 		// null.
-		File c2cDataFile = AppStorage.getC2CRegisterDataFile(this.getString(R.string.app_suffix), 27574887);
+		File c2cDataFile = AppStorage.getC2CRegisterDataFile(this, this.getString(R.string.app_suffix), 27574887);
 		try {
 			c2cAccount = AppStorage.readC2CRegisterData(c2cDataFile);
 		} catch (AppStorage.AppStorageException e) {

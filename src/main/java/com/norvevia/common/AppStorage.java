@@ -1,6 +1,6 @@
 package com.norvevia.common;
 
-import android.os.Environment;
+import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
@@ -41,11 +41,10 @@ public class AppStorage
         }
     }
 
-    public static File getC2CRegisterDataFile(String vid, int deviceId)
+    public static File getC2CRegisterDataFile(Context context, String vid, int deviceId)
     {
         String fileName = vid + "_" + String.valueOf(deviceId) + "_RegConfig";
-        File root = Environment.getExternalStoragePublicDirectory(
-            Environment.DIRECTORY_DOWNLOADS);
+        File root = context.getFilesDir();
         return new File(root, fileName);
     }
 

@@ -3,6 +3,7 @@ package com.norvevia.jalacam.std;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -250,6 +251,7 @@ public class AppInfoFragment extends Fragment
                 final ProgressDialog progress = ProgressDialog.show(getActivity(),
                         null,getString(R.string.Switch_Dot3));
                 final Resources res = getResources();
+                final Context context = getActivity();
 
                 // Storage, package lookup, the sleep and registration all block, so they run off
                 // the UI thread. The UI is updated again through runOnUiThread at the end.
@@ -313,7 +315,7 @@ public class AppInfoFragment extends Fragment
                         }
 
                         // The register file is the one MainService keeps the account in.
-                        File file = AppStorage.getC2CRegisterDataFile(res.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
+                        File file = AppStorage.getC2CRegisterDataFile(context, res.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
 
                         String [] array = res.getStringArray(R.array.RegServerList);
                         String server = "";
@@ -444,6 +446,7 @@ public class AppInfoFragment extends Fragment
                 final ProgressDialog progress = ProgressDialog.show(getActivity(),
                         null, getString(R.string.Switch_Dot3));
                 final Resources res = getResources();
+                final Context context = getActivity();
 
                 new Thread(new Runnable()
                 {
@@ -498,7 +501,7 @@ public class AppInfoFragment extends Fragment
                             e.printStackTrace();
                         }
 
-                        File file = AppStorage.getC2CRegisterDataFile(res.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
+                        File file = AppStorage.getC2CRegisterDataFile(context, res.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY);
 
                         String [] array = res.getStringArray(R.array.RegServerList);
                         String server = "";

@@ -287,7 +287,7 @@ public class MainService extends Service {
         // check account and register
         C2CAccount c2cAccount;
         int rand = REGISTER_DATA_KEY;
-        File dataFile = AppStorage.getC2CRegisterDataFile(getString(R.string.app_suffix), rand);
+        File dataFile = AppStorage.getC2CRegisterDataFile(this, getString(R.string.app_suffix), rand);
         try {
             c2cAccount = AppStorage.readC2CRegisterData(dataFile);
         }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.bronci.jalacam.R;
@@ -62,10 +63,13 @@ public class MainServiceTest {
         TextView account = (TextView) home.findViewById(R.id.info_reg_acc);
         assertEquals(ShadowC2CHandle.getRegisteredPeerId().split("@")[0], account.getText().toString());
         assertEquals(app.getString(R.string.Register_Done), notificationText());
+        // the account and its password stay in the app's own files, not in the shared Downloads
+        String[] shared = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list();
+        assertTrue(shared == null || shared.length == 0);
 
         // a stored account whose password the server does not know
         StartApp.newProcess();
-        AppStorage.saveC2CRegisterData(AppStorage.getC2CRegisterDataFile(app.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY),
+        AppStorage.saveC2CRegisterData(AppStorage.getC2CRegisterDataFile(app, app.getString(R.string.app_suffix), MainService.REGISTER_DATA_KEY),
                 new C2CAccount(account.getText().toString(), "wrong"));
         home = StartApp.home();
         StartApp.settle(300);
