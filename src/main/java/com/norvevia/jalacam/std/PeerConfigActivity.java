@@ -71,7 +71,9 @@ public class PeerConfigActivity extends Activity {
 							public void onClick(
 								DialogInterface dialog,
 								int which) {
-								savePeerConfig();
+								if(!savePeerConfig()) {
+									return;
+								}
 								setResult(
 									Activity.RESULT_OK,
 									new Intent().putExtra(
@@ -115,7 +117,9 @@ public class PeerConfigActivity extends Activity {
 							public void onClick(
 								DialogInterface dialog,
 								int which) {
-								savePeerConfig();
+								if(!savePeerConfig()) {
+									return;
+								}
 								setResult(
 									Activity.RESULT_OK,
 									new Intent().putExtra(
@@ -159,7 +163,9 @@ public class PeerConfigActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										savePeerConfig();
+										if(!savePeerConfig()) {
+											return;
+										}
 										setResult(
 											Activity.RESULT_OK,
 											new Intent().putExtra(
@@ -186,7 +192,9 @@ public class PeerConfigActivity extends Activity {
 							public void onClick(
 								DialogInterface dialog,
 								int which) {
-								savePeerConfig();
+								if(!savePeerConfig()) {
+									return;
+								}
 								setResult(
 									Activity.RESULT_OK,
 									new Intent().putExtra(
@@ -206,9 +214,12 @@ public class PeerConfigActivity extends Activity {
 			// success, so the peer is saved and the screen closes with RESULT_OK.
 			if(29 == type) {
 				Log.d(TAG, "setting notification ok ("+String.valueOf(mPeer)+")");
-				savePeerConfig();
+				boolean saved = savePeerConfig();
 				if(mProgressDialog != null) {
 					mProgressDialog.dismiss();
+				}
+				if(!saved) {
+					return null;
 				}
 				setResult(Activity.RESULT_OK, new Intent().putExtra("peer", (Parcelable) mPeer));
 				finish();
@@ -268,7 +279,9 @@ public class PeerConfigActivity extends Activity {
 									public void onClick(
 										DialogInterface dialog,
 										int which) {
-										savePeerConfig();
+										if(!savePeerConfig()) {
+											return;
+										}
 										setResult(
 											Activity.RESULT_OK,
 											new Intent().putExtra(
@@ -326,10 +339,10 @@ public class PeerConfigActivity extends Activity {
 	
 	/**
 	 * Builds a Peer from the fields and inserts it, or updates the peer being edited. If another
-	 * peer already has the same ID, it only shows a toast and leaves mPeer unchanged. Callers
-	 * still finish with that mPeer, which is null for a new peer.
+	 * peer already has the same ID, it only shows a toast, leaves mPeer unchanged and returns
+	 * false, so the screen stays open for another ID.
 	 */
-	private void savePeerConfig() {
+	private boolean savePeerConfig() {
 		Peer peer;
 		String description = mDescription.getText().toString();
 		String peerId = mPeerId.getText().toString();
@@ -373,7 +386,7 @@ public class PeerConfigActivity extends Activity {
 				}
 				
 			});
-			return;
+			return false;
 		}
 		if(mPeer == null) {
 			PeerManager.getInstance(this).insert(peer);
@@ -385,6 +398,7 @@ public class PeerConfigActivity extends Activity {
 			mPeer.setDescription(description).setPeerId(peer.getPeerId()).setAccount(account).setPassword(password).setTargetSsid(TargetSsid);
 			PeerManager.getInstance(this).update(mPeer);
 		}
+		return true;
 	}
 	
     @Override

@@ -43,8 +43,9 @@ public class PeerListTest {
     }
 
     @Test
-    public void emptyFieldIsRefused() throws Exception {
+    public void emptyFieldOrSavedIdIsRefused() throws Exception {
         Activity home = StartApp.home();
+        peers().insert(new Peer("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "garden22", "Garden", ""));
         StartApp.user("Add");
         StartApp.user("Enter manually");
         StartApp.user("config_peer_id=");
@@ -52,7 +53,16 @@ public class PeerListTest {
 
         assertTrue(StartApp.top() instanceof PeerConfigActivity);
         assertEquals(home.getString(R.string.sentence_peer_id_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, peers().getPeerCount());
+        assertEquals(1, peers().getPeerCount());
+
+        // a camera that is saved already: the screen stays for another ID
+        StartApp.user("config_peer_id=JC1002ABCDEFGHJKLMNP@reg.jalacam.lo");
+        StartApp.user("OK");
+        StartApp.user("OK"); // no GCM token
+        StartApp.follow(1000);
+        assertTrue(StartApp.top() instanceof PeerConfigActivity);
+        assertEquals(home.getString(R.string.sentence_peer_id_existed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, peers().getPeerCount());
     }
 
     @Test
