@@ -39,9 +39,6 @@ public class PeerManager {
             } catch (Exception ex) {
                 Log.w(TAG, "read peers from stroage fail");
                 ex.printStackTrace();
-                // A single unreadable file empties the whole set, dropping peers already loaded,
-                // though later files in the loop are still read.
-                mPeerSet.clear();
             } finally {
                 try {
                     if (ois != null) {

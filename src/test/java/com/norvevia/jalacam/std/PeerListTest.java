@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class PeerListTest {
 
@@ -63,6 +66,22 @@ public class PeerListTest {
         assertTrue(StartApp.top() instanceof PeerConfigActivity);
         assertEquals(home.getString(R.string.sentence_peer_id_existed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, peers().getPeerCount());
+    }
+
+    @Test
+    public void anUnreadableCameraFileLeavesTheOthersListed() throws Exception {
+        StartApp.newProcess();
+        peers().insert(new Peer("JC1001ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "12345678", "Front door", ""));
+        Thread.sleep(5);
+        peers().insert(new Peer("JC1002ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "garden22", "Garden", ""));
+        Thread.sleep(5);
+        peers().insert(new Peer("JC1003ABCDEFGHJKLMNP@reg.jalacam.lo", "admin", "12345678", "Garage", ""));
+        new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "peers/JC1004ABCDEFGHJKLMNP@reg.jalacam.lo")).close();
+        StartApp.home();
+
+        assertTrue(StartApp.shows("Front door"));
+        assertTrue(StartApp.shows("Garden"));
+        assertTrue(StartApp.shows("Garage"));
     }
 
     @Test
