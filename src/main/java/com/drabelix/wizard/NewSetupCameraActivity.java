@@ -1241,11 +1241,11 @@ public class NewSetupCameraActivity extends AppCompatActivity {
             return;
 
         WifiManager wifiService = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        wifiReciever = new WifiScanReceiver();
         if(registerWifi == true) {
             unregisterReceiver(wifiReciever);
             registerWifi = false;
         }
+        wifiReciever = new WifiScanReceiver();
 
         registerWifi = true;
         registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
