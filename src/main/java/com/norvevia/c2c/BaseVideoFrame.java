@@ -97,8 +97,13 @@ public final class BaseVideoFrame implements MediaFrame {
 	 */	
 	public BaseVideoFrame (int line, byte[] data, int length, int frameType, int payloadTypeCode, int timestamp, int frameId, int fps) {
 		this(line, data, length, frameType, timestamp, frameId, fps);
-		// Only the code is set here; payloadType stays UNKNOWN and is not looked up from the code.
+		// The type is looked up from the code; with no match it stays UNKNOWN.
 		this.payloadTypeCode = payloadTypeCode;
+		for(PayloadType type : PayloadType.values()) {
+			if(type.getCode() == payloadTypeCode) {
+				this.payloadType = type;
+			}
+		}
 	}
 
 	public int getLine() {

@@ -36,8 +36,8 @@ public final class SendVideoFrame implements MediaFrame {
     private int bitRate = -1;
 
     /**
-     * Takes the payload as a raw code, so payloadType stays UNKNOWN and getPayloadType will not
-     * reflect it.
+     * Takes the payload as a raw code; payloadType is looked up from it and stays UNKNOWN when no
+     * type has that code.
      */
     public SendVideoFrame(int line, byte[] data, int length,
                           @FrameType int frameType, int payloadType, int timestamp, int frameId,
@@ -52,6 +52,11 @@ public final class SendVideoFrame implements MediaFrame {
         this.gopId = gopId;
         this.fps = fps;
         this.payloadTypeCode = payloadType;
+        for (PayloadType type : PayloadType.values()) {
+            if (type.getCode() == payloadType) {
+                this.payloadType = type;
+            }
+        }
         this.bitRate = bitRate;
     }
 
